@@ -1,0 +1,38 @@
+package cgi.exparser.context;
+
+/**
+ * Holds the parser and registry configs together with the expression cache switch.
+ */
+public class ParserContextImplConfig {
+
+    private final ParserConfig parserConfig;
+    private final LangRegistryConfig langConfig;
+
+    /**
+     * The expression cache is on by default, unlike the parser's evaluatable reuse.
+     */
+    private boolean cachebleEvaluatableExpressions = true;
+
+    public ParserContextImplConfig() {
+        super();
+        this.parserConfig = new ParserConfig();
+        this.langConfig = new LangRegistryConfig();
+    }
+
+    public ParserConfig getParserConfig() {
+        return parserConfig;
+    }
+
+    public LangRegistryConfig getLangRegistryConfig() {
+        return langConfig;
+    }
+
+    public boolean isCachebleEvaluatableExpressions() {
+        return cachebleEvaluatableExpressions;
+    }
+
+    public void setCachebleEvaluatableExpressions(boolean cachebleEvaluatableExpressions) {
+        this.cachebleEvaluatableExpressions = cachebleEvaluatableExpressions;
+    }
+    
+}

@@ -1,0 +1,7 @@
+package cgi.exparser.lang.parsers;
+
+/**
+ * Common base type for the parser classes.
+ */
+public abstract class AbstractParser {
+}

@@ -1,0 +1,153 @@
+package cgi.weaklist;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+public class WeakList<L> implements Iterable<L> {
+
+    public interface OnEmpty {
+        void action();
+    }
+
+    private List<WeakListItem<L>> list;
+    private OnEmpty onListEmpty;
+
+    /**
+     * Classical weak list provides garbage collection callback which removes
+     * dead {@link WeakReference}.
+     *
+     * @param onListEmpty Callback to notify external listener about list
+     * cleanup.
+     */
+    public WeakList(final OnEmpty onListEmpty) {
+        // Every access goes through a synchronized wrapper.
+        this.list = Collections.synchronizedList(new ArrayList<WeakListItem<L>>());
+        this.onListEmpty = onListEmpty;
+    }
+
+    /**
+     * Add item to the list.
+     *
+     * @param O resource to add
+     */
+    public void add(final L O) {
+        // The item keeps the list so enqueue() can remove it.
+        list.add(new WeakListItem<>(O, list));
+    }
+
+    /**
+     * Get item for the index, if item was garbage collected 'null' is returned.
+     *
+     * @param index requested item index
+     *
+     * @return item or null
+     */
+    public L get(final int index) {
+        final WeakListItem<L> weakItem = list.get(index);
+        // A collected referent gives null, and its slot keeps its position in the list.
+        final L item = weakItem == null ? null : weakItem.get();
+        return item;
+    }
+
+    /**
+     * Remove item by index from the list.
+     *
+     * @param index Item position
+     */
+    public void remove(final int index) {
+        list.remove(index);
+        checkIfEmpty();
+    }
+
+    /**
+     * Current list size.
+     *
+     * @return Number of items in the list
+     */
+    public int size() {
+        return list.size();
+    }
+
+    /**
+     * Remove item from the list.
+     *
+     * @param item Item to remove
+     */
+    public void remove(final L item) {
+        // Iterating a synchronized list is not atomic, so other threads can change it during this
+        // loop.
+        for (Iterator<WeakListItem<L>> iterator = list.iterator(); iterator.hasNext();) {
+            WeakListItem<L> weakItem = iterator.next();
+            if (weakItem == null) {
+                continue;
+            }
+            // Items whose referent was collected return null here and never match, so they stay in
+            // the list.
+            if (item.equals(weakItem.get())) {
+                iterator.remove();
+            }
+        }
+        checkIfEmpty();
+    }
+
+    private void checkIfEmpty() {
+        if (list.isEmpty() && onListEmpty != null) {
+            onListEmpty.action();
+        }
+    }
+
+    @Override
+    public Iterator<L> iterator() {
+        // This method returns null, so the for-each form cannot be used on this list.
+        return null;
+    }
+
+    class WeakListIterator implements Iterator<L> {
+
+        private WeakList<L> weakList;
+        int index = 0;
+
+        /**
+         * Iterator constructur.
+         *
+         * @param weakList Lis to iterate
+         */
+        WeakListIterator(final WeakList<L> weakList) {
+            this.weakList = weakList;
+        }
+
+        /**
+         * Tells if there are more elements.
+         *
+         * @return true if there are more elements
+         */
+        public boolean hasNext() {
+            /*
+             * The list size may change during the iteration
+             */
+            return index < weakList.size();
+        }
+
+        /**
+         * Return the element just after the last taken element.
+         *
+         * @return Element, or null if it was garbage collected
+         */
+        public L next() {
+            return weakList.get(index++);
+        }
+
+        /*
+         * Remove at index the element, which was taken last time.
+         */
+        public void remove() {
+            // After next() the index points one past the returned item, so the item to remove is
+            // at index - 1.
+            if (index > 0 && index <= weakList.size()) {
+                weakList.remove(index - 1);
+            }
+        }
+    }
+}

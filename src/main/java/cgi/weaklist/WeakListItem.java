@@ -1,0 +1,37 @@
+package cgi.weaklist;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * A weak reference that knows which list it belongs to, so it can take itself out of that list
+ * when enqueued.
+ */
+public class WeakListItem<L> extends WeakReference<L> {
+
+    private List<WeakListItem<L>> list;
+
+    /**
+     * Classical list item as described in java ref API.
+     *
+     * @param referent resource reference to hold, but not prevent from garbage
+     * collection
+     * @param supplier Manipulate the list, the item belong to
+     */
+    public WeakListItem(L referent, List<WeakListItem<L>> supplier) {
+        super(referent);
+        this.list = supplier;
+    }
+
+    /*
+     * Garbage collector notification. list is updating to remove dead element.
+     *
+     * @return Element passed notification
+     */
+    public boolean enqueue() {
+        // The item is taken out of the list first, so it is gone before it reaches any queue.
+        list.remove(this);
+        return super.enqueue();
+    }
+
+}

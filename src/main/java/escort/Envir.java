@@ -1,0 +1,10 @@
+package escort;
+
+/**
+ * Enviroment parameters
+ */
+public class Envir {
+	
+	// If development, DEVELOPMENT = true
+	public static final boolean DEVELOPMENT = false;
+}

@@ -1,0 +1,17 @@
+package escort.wf.disp.exparser.operators;
+
+public class Lt extends GreaterOrLess
+{
+    @Override
+    protected boolean compute(Object value1, Object value2)
+    {
+        // a < b is computed as b > a.
+        return greaterThen(value2, value1);
+    }
+    
+    @Override
+    public Class<?> getInvertedOperator()
+    {
+        return Gt.class;
+    }
+}

@@ -1,0 +1,22 @@
+package escort.wf.disp.exparser.operators;
+
+import cgi.exparser.lang.Evaluatable;
+import cgi.exparser.lang.operators.SymmetricalBinaryOperator;
+
+import escort.wf.disp.driver.context.DispContext;
+import escort.wf.disp.exparser.util.AddUtils;
+
+public class Plus extends SymmetricalBinaryOperator<DispContext> {
+    @Override
+    public Object compute(DispContext context,
+            Evaluatable<DispContext> argument1, Evaluatable<DispContext> argument2) {
+        Object value1 = argument1.evaluate(context);
+        Object value2 = argument2.evaluate(context);
+        return AddUtils.objectPlusObject(value1, value2);
+    }
+    
+    @Override
+    public int getPriority() {
+        return 5;
+    }
+}

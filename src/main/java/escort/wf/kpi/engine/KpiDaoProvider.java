@@ -1,0 +1,5 @@
+package escort.wf.kpi.engine;
+
+public interface KpiDaoProvider {
+    KpiDao getKpiDao(String clientCode);
+}
