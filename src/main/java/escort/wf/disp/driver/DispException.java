@@ -48,7 +48,7 @@ public class DispException extends RuntimeException {
      * remaining text, each preceded by a space. For example, "a {} b" with 1 and 2 gives "a 1 b
      * 2". Unused {} stay in the text as they are.
      */
-    public static String buildMessage(Object messageObject, Object[] args) {
+    public static String buildMessage(Object messageObject, Object... args) {
         if (messageObject == null) {
             return null;
         }
