@@ -17,4 +17,9 @@ public interface EscortCache {
 
     public void clear(Predicate<Object> keyMatcher);
 
+    /**
+     * Null clears everything, a CompoundKey the keys it matches, anything else that one key.
+     */
+    public void flushCacheResource(Object resourceId);
+
 }

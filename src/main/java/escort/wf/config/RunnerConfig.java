@@ -61,6 +61,19 @@ public abstract class RunnerConfig {
 			throw new RuntimeException(e);
 		}
 
+		// The file's lines are taken as if they stood before the real arguments, and the merged
+		// command line is processed once.
+		argumentsFileName = commandLine.getOptionValue(argumentsFileOption.getOpt());
+		if (argumentsFileName != null) {
+			File argumentsFile = new File(argumentsFileName);
+			if (!argumentsFile.exists()) {
+				commandLineErrors.append("Invalid file with arguments.").append("\n");
+			}
+			else {
+				commandLine = processConfigFileOptions(argumentsFile, args);
+			}
+		}
+
 		try {
 			processArguments(commandLine);
 		}
@@ -110,21 +123,6 @@ public abstract class RunnerConfig {
 				configurationFileNames = validNames.toArray(new String[validNames.size()]);
 			}
 		}
-
-		// Set only once, so the nested call made with the merged arguments does not read the same
-		// file again.
-		if (argumentsFileName == null) {
-			argumentsFileName = commandLine.getOptionValue(argumentsFileOption.getOpt());
-			if (argumentsFileName != null) {
-				File argumentsFile = new File(argumentsFileName);
-				if (!argumentsFile.exists()) {
-					commandLineErrors.append("Invalid file with arguments.").append("\n");
-				}
-				else {
-					processConfigFileOptions(argumentsFile, commandLine.getArgs());
-				}
-			}
-		}
 	}
 
 	/**
@@ -158,9 +156,9 @@ public abstract class RunnerConfig {
 
 	/**
 	 * Lines from the file come first and real command-line arguments follow; the merged list is
-	 * parsed again and processed recursively.
+	 * parsed again.
 	 */
-	private void processConfigFileOptions(File configurationFile, String[] args) {
+	private CommandLine processConfigFileOptions(File configurationFile, String[] args) {
 		String configFileStringContent;
 		try {
 			configFileStringContent = new String(Files.readAllBytes(configurationFile.toPath()), Charset.defaultCharset());
@@ -176,14 +174,12 @@ public abstract class RunnerConfig {
 		mergedArgList.addAll(Arrays.asList(args));
 
 		CommandLineParser parser = new DefaultParser();
-		final CommandLine commandLine;
 		try {
-			commandLine = parser.parse(options, mergedArgList.toArray(new String[mergedArgList.size()]));
+			return parser.parse(options, mergedArgList.toArray(new String[mergedArgList.size()]));
 		}
 		catch (ParseException e) {
 			throw new RuntimeException(e);
 		}
-		processArguments(commandLine);
 	}
 
 	private void printHelpMessage() {

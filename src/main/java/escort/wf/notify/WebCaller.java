@@ -63,6 +63,10 @@ public class WebCaller {
     private void notifyReady(Map<String, String> params) {
         StringBuilder urlParamsBuilder = new StringBuilder();
         for (Map.Entry<String, String> paramEntry : params.entrySet()) {
+            // A parameter without a value, such as the user of a run with no requester, is left out.
+            if (paramEntry.getValue() == null) {
+                continue;
+            }
             if (urlParamsBuilder.length() > 0) {
                 urlParamsBuilder.append("&");
             }

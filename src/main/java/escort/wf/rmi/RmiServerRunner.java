@@ -9,8 +9,13 @@ import escort.wf.config.LogConfigurer;
 import escort.wf.disp.driver.Dispositioner;
 import escort.wf.disp.local.LocalDispositionerFactory;
 import escort.wf.disp.util.StopWatch;
+import escort.wf.kpi.engine.KpiEngine;
+import escort.wf.kpi.local.LocalKpiEngineFactory;
+import escort.wf.kpi.rmi.KpiEngineRmiConfig;
 import escort.wf.launcher.driver.ProcessLauncher;
 import escort.wf.launcher.local.LocalProcessLauncherFactory;
+import escort.wf.mgmt.engine.MgmtEngine;
+import escort.wf.mgmt.engine.MgmtEngineBuilder;
 import escort.wf.rmi.server.HttpConnector;
 import escort.wf.rmi.server.RmiServiceExporterHelper;
 
@@ -20,8 +25,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Starts the Dispositioner, Assignments / Workload Balancing, Background Process launcher
- * and other RMI services.
+ * Starts the Dispositioner, Assignments / Workload Balancing, Background Process launcher,
+ * KPI engine and management RMI services.
  */
 public class RmiServerRunner {
     private final StopWatch stageStopWatch = new StopWatch();
@@ -83,6 +88,25 @@ public class RmiServerRunner {
         // Export the ProcessLauncher service
         serviceExporter.startService(processLauncher, ProcessLauncher.class, "launcher");
         logger.info("RMI Background process execution launcher started in {} ms", stageStopWatch);
+
+        // Initialize KpiEngine
+        LocalKpiEngineFactory kpiEngineFactory = new LocalKpiEngineFactory(daemonContext);
+        KpiEngine kpiEngine = kpiEngineFactory.get();
+        logger.info("KPI engine initialized in {} ms", stageStopWatch);
+
+        // Export the KpiEngine service
+        serviceExporter.startService(kpiEngine, KpiEngine.class, KpiEngineRmiConfig.SERVICE_NAME);
+        logger.info("RMI KPI engine service started in {} ms", stageStopWatch);
+
+        // Initialize MgmtEngine
+        MgmtEngineBuilder mgmtEngineBuilder = new MgmtEngineBuilder();
+        mgmtEngineBuilder.setDaemonContext(daemonContext);
+        MgmtEngine mgmtEngine = mgmtEngineBuilder.build();
+        logger.info("Management engine initialized in {} ms", stageStopWatch);
+
+        // Export the MgmtEngine service
+        serviceExporter.startService(mgmtEngine, MgmtEngine.class, "mgmt");
+        logger.info("RMI Management service started in {} ms", stageStopWatch);
 
         HttpConnector httpConnector = new HttpConnector(daemonContext, serviceExporter::getActiveRmiCount);
         httpConnector.start();

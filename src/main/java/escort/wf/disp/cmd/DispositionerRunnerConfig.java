@@ -46,8 +46,6 @@ public class DispositionerRunnerConfig extends RunnerConfig {
 
 	@Override
 	protected void processArguments(CommandLine commandLine) {
-		// The base call may recurse with the merged argument file, and the overriding method runs
-		// again at each level.
 		super.processArguments(commandLine);
 
 		clientCode = commandLine.getOptionValue(clientOption.getOpt());

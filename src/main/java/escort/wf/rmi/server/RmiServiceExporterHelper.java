@@ -41,6 +41,8 @@ public class RmiServiceExporterHelper
         }
         this.rmiPort.set(RmiConfig.getRmiBasePort(this.daemonContext.getConfigProvider()));
         this.rmiHost = RmiConfig.getRmiHost(this.daemonContext.getConfigProvider());
+        // The exported stubs tell the clients to call back on this address.
+        System.setProperty("java.rmi.server.hostname", this.rmiHost);
         this.rmiInterceptors = new Object[] { this.rmiInterceptor = new RmiInterceptor() };
         Registry registry = initRmiRegistry();
         this.rmiRegistry = Objects.requireNonNull(registry, "Coulnd't initialize RMI registry");
