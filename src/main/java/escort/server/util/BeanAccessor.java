@@ -10,6 +10,7 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.MethodInvocationException;
+import org.springframework.beans.TypeMismatchException;
 
 /**
  * Sets bean properties from text values, converting each text to the setter's argument type.
@@ -31,7 +32,7 @@ public class BeanAccessor<T> {
      * skipped; other values are converted from their text.
      *
      * @throws InvocationTargetException if a setter throws
-     * @throws org.springframework.beans.TypeMismatchException if a text cannot be converted
+     * @throws IllegalArgumentException if a text cannot be converted
      */
     public void updateBeanText(T bean, Map<?, ?> properties) throws IllegalAccessException, InvocationTargetException {
         BeanWrapper beanWrapper = new BeanWrapperImpl(bean);
@@ -45,6 +46,8 @@ public class BeanAccessor<T> {
                 beanWrapper.setPropertyValue(propertyName, value.toString());
             } catch (MethodInvocationException e) {
                 throw new InvocationTargetException(e.getCause(), "Failed to set property " + propertyName);
+            } catch (TypeMismatchException e) {
+                throw new IllegalArgumentException(e.getMessage(), e);
             }
         }
     }
