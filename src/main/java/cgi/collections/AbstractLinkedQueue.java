@@ -59,9 +59,10 @@ public abstract class AbstractLinkedQueue<T> implements LinkedQueue<T> {
 				throw new NoSuchElementException();
 			}
 			AbstractLinkedQueue<T>.SimpleQueueItemHolder delete = current;
-			// Removing the head leaves no previous node, so the cursor falls back to the sentinel
-			// and the following next() still reaches the new head.
+			// Removing the head leaves no previous node, so the cursor falls back to the sentinel,
+			// pointed at the new head for the following next().
 			if (current == headItemHolder) {
+				head.next = current.next;
 				current = head;
 			} else {
 				current = current.previous;

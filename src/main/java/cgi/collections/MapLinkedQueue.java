@@ -48,9 +48,9 @@ public class MapLinkedQueue<T> extends AbstractLinkedQueue<T> {
 	protected T remove(final AbstractLinkedQueue<T>.SimpleQueueItemHolder itemHolder) {
 		if (itemHolder != null) {
 			T result = itemHolder.remove();
-			// Removes by the item value, so removing one of two equal items also drops the map
-			// entry that belongs to the other one.
-			itemMap.remove(result);
+			// Drops the map entry only if it belongs to this holder, so an equal item added later
+			// stays findable.
+			itemMap.remove(result, itemHolder);
 			return result;
 		} else {
 			return null;

@@ -220,15 +220,11 @@ public class SimpleQueue<T extends SimpleQueueElement<T>> implements Queue<T> {
          * Note: {@link #next()} must be called once before this method.
          */
         @Override
+        @SuppressWarnings("unchecked")
         public void remove() {
-            final SimpleQueueElementHolder<I> removed = current;
-            // A detached copy keeps the next link for the following next() call; the copy's
-            // constructor points the element at the copy, and the removed.remove() call below
-            // clears that reference again.
-            current = new SimpleQueueElementHolder<I>(removed.getQueueElement());
-            current.setNext(removed.getNext());
-            // This unlinks neighbours only and does not update the queue's head or tail.
-            removed.remove();
+            // The removed holder keeps its next link for the following next() call; removeInternal
+            // also moves the queue's head or tail off it.
+            removeInternal((SimpleQueueElementHolder<T>) current);
         }
 
     }
