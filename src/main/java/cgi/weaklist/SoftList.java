@@ -1,5 +1,7 @@
 package cgi.weaklist;
 
+import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
 import java.util.Collections;
 import java.util.Iterator;
@@ -16,7 +18,7 @@ import java.util.List;
  * list.get(0)
  * </code> <br>
  * is logically identical to the usual list code, but the reference is never held<br>
- * except until one of the java garbage collectors collects it. 
+ * except until one of the java garbage collectors collects it; {@link #size()} then drops it. 
  */
 public class SoftList<I> implements Iterable<I> {
 
@@ -26,6 +28,7 @@ public class SoftList<I> implements Iterable<I> {
 
 	private List<WeakListItem<I>> list;
 	private OnEmpty<I> onListEmpty;
+	private final ReferenceQueue<I> referenceQueue = new ReferenceQueue<>();
 
 	/**
 	 * Isolating implementation of the underlying {@code List} class.
@@ -50,7 +53,7 @@ public class SoftList<I> implements Iterable<I> {
 	public void add(final I O) {
 		// The item keeps a reference to the wrapped list so that enqueue() can remove it from that
 		// same list.
-		list.add(new WeakListItem<>(O, list));
+		list.add(new WeakListItem<>(O, list, referenceQueue));
 	}
 
 	/**
@@ -63,7 +66,7 @@ public class SoftList<I> implements Iterable<I> {
 	public I get(final int index) {
 		final WeakListItem<I> weakItem = list.get(index);
 		// A slot holds null only if null was added directly to the backing list; a collected
-		// referent shows up as a null from get() instead.
+		// referent shows up as a null from get() until size() drops it.
 		if (weakItem == null) {
 			return null;
 		}
@@ -77,8 +80,8 @@ public class SoftList<I> implements Iterable<I> {
 	 */
 	public void remove(final int index) {
 		list.remove(index);
-		// Only explicit removals fire the empty callback; removal from enqueue() does not reach
-		// checkIfEmpty().
+		// Explicit removals and the reclaimed items dropped by size() fire the empty callback;
+		// removal from enqueue() does not reach checkIfEmpty().
 		checkIfEmpty();
 	}
 
@@ -88,6 +91,13 @@ public class SoftList<I> implements Iterable<I> {
 	 * @return Number of items in the list
 	 */
 	public int size() {
+		boolean reclaimed = false;
+		for (Reference<? extends I> item; (item = referenceQueue.poll()) != null;) {
+			reclaimed |= list.remove(item);
+		}
+		if (reclaimed) {
+			checkIfEmpty();
+		}
 		return list.size();
 	}
 
@@ -104,8 +114,8 @@ public class SoftList<I> implements Iterable<I> {
 			if (weakItem == null) {
 				continue;
 			}
-			// Slots whose referent was collected return null from get() and never match, so they
-			// stay in the list.
+			// Slots whose referent was collected return null from get() and never match; size()
+			// drops them.
 			if (item.equals(weakItem.get())) {
 				iterator.remove();
 			}
@@ -169,9 +179,9 @@ public class SoftList<I> implements Iterable<I> {
 		 */
 		public void remove() {
 			// After next() the index points one past the returned item, so the item to remove is
-			// at index - 1.
+			// at index - 1, and the next item moves down to it.
 			if (index > 0 && index <= weakList.size()) {
-				weakList.remove(index - 1);
+				weakList.remove(--index);
 			}
 		}
 	}
@@ -210,7 +220,6 @@ public class SoftList<I> implements Iterable<I> {
 
 	@Override
 	public Iterator<I> iterator() {
-		// This method returns null, so the for-each form cannot be used on this list.
-		return null;
+		return new WeakListIterator(this);
 	}
 }

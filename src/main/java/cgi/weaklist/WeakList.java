@@ -1,5 +1,7 @@
 package cgi.weaklist;
 
+import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -13,10 +15,11 @@ public class WeakList<L> implements Iterable<L> {
 
     private List<WeakListItem<L>> list;
     private OnEmpty onListEmpty;
+    private final ReferenceQueue<L> referenceQueue = new ReferenceQueue<>();
 
     /**
-     * Classical weak list provides garbage collection callback which removes
-     * dead {@link WeakReference}.
+     * Classical weak list: {@link #size()} removes the dead {@link WeakReference}s the
+     * garbage collector has queued.
      *
      * @param onListEmpty Callback to notify external listener about list
      * cleanup.
@@ -34,7 +37,7 @@ public class WeakList<L> implements Iterable<L> {
      */
     public void add(final L O) {
         // The item keeps the list so enqueue() can remove it.
-        list.add(new WeakListItem<>(O, list));
+        list.add(new WeakListItem<>(O, list, referenceQueue));
     }
 
     /**
@@ -46,7 +49,7 @@ public class WeakList<L> implements Iterable<L> {
      */
     public L get(final int index) {
         final WeakListItem<L> weakItem = list.get(index);
-        // A collected referent gives null, and its slot keeps its position in the list.
+        // A collected referent gives null, and its slot keeps its position until size() is called.
         final L item = weakItem == null ? null : weakItem.get();
         return item;
     }
@@ -67,6 +70,13 @@ public class WeakList<L> implements Iterable<L> {
      * @return Number of items in the list
      */
     public int size() {
+        boolean reclaimed = false;
+        for (Reference<? extends L> item; (item = referenceQueue.poll()) != null;) {
+            reclaimed |= list.remove(item);
+        }
+        if (reclaimed) {
+            checkIfEmpty();
+        }
         return list.size();
     }
 
@@ -83,8 +93,7 @@ public class WeakList<L> implements Iterable<L> {
             if (weakItem == null) {
                 continue;
             }
-            // Items whose referent was collected return null here and never match, so they stay in
-            // the list.
+            // Items whose referent was collected return null here and never match; size() drops them.
             if (item.equals(weakItem.get())) {
                 iterator.remove();
             }
@@ -100,8 +109,7 @@ public class WeakList<L> implements Iterable<L> {
 
     @Override
     public Iterator<L> iterator() {
-        // This method returns null, so the for-each form cannot be used on this list.
-        return null;
+        return new WeakListIterator(this);
     }
 
     class WeakListIterator implements Iterator<L> {
@@ -144,9 +152,9 @@ public class WeakList<L> implements Iterable<L> {
          */
         public void remove() {
             // After next() the index points one past the returned item, so the item to remove is
-            // at index - 1.
+            // at index - 1, and the next item moves down to it.
             if (index > 0 && index <= weakList.size()) {
-                weakList.remove(index - 1);
+                weakList.remove(--index);
             }
         }
     }

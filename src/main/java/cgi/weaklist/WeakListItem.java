@@ -1,5 +1,6 @@
 package cgi.weaklist;
 
+import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -17,14 +18,16 @@ public class WeakListItem<L> extends WeakReference<L> {
      * @param referent resource reference to hold, but not prevent from garbage
      * collection
      * @param supplier Manipulate the list, the item belong to
+     * @param queue Queue the collector puts the item on once the referent is reclaimed
      */
-    public WeakListItem(L referent, List<WeakListItem<L>> supplier) {
-        super(referent);
+    public WeakListItem(L referent, List<WeakListItem<L>> supplier, ReferenceQueue<? super L> queue) {
+        super(referent, queue);
         this.list = supplier;
     }
 
     /*
-     * Garbage collector notification. list is updating to remove dead element.
+     * Explicit enqueue: list is updating to remove the element. The collector does not call this;
+     * the owning list drops reclaimed items by polling the queue.
      *
      * @return Element passed notification
      */
