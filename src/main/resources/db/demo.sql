@@ -14,3 +14,8 @@ INSERT INTO cfg.wf_disposition_type (type, name) VALUES
 -- ---------------------------------------------------------------- KPI engine
 
 -- ---------------------------------------------------------------- assignments and process launcher
+
+-- Worklists: small balances to one user, large ones to the other.
+INSERT INTO cfg.worklist_assignment_sql (username, sql) VALUES
+    ('alice', 'balance < 1000'),
+    ('bob', 'balance >= 1000');

@@ -86,3 +86,47 @@ CREATE TABLE wf.xref_track (
 -- ---------------------------------------------------------------- KPI engine
 
 -- ---------------------------------------------------------------- assignments and process launcher
+
+-- Audit rows of the assignment runs (resource WORKLOAD) and of the launched processes (LAUNCHER);
+-- the rows of one run or one launch share a group uuid.
+CREATE TABLE wf.activity_log (
+    id bigserial PRIMARY KEY,
+    logged timestamptz NOT NULL DEFAULT now(),
+    resource varchar(30) NOT NULL,
+    action varchar(30) NOT NULL,
+    details text,
+    username varchar(30),
+    group_uuid uuid
+);
+
+-- Each user's worklist: the accounts of wf.client_var_alias_view for which the user's predicate holds.
+CREATE TABLE cfg.worklist_assignment_sql (
+    username varchar(30) PRIMARY KEY,
+    sql text NOT NULL
+);
+
+CREATE TABLE wf.worklist_assignment (
+    username varchar(30) NOT NULL,
+    xref_id integer NOT NULL,
+    PRIMARY KEY (username, xref_id)
+);
+
+-- Rebuilds every user's worklist; returns the number of worklist rows written.
+CREATE FUNCTION wf.assignments_recalc_all() RETURNS integer
+LANGUAGE plpgsql AS $$
+DECLARE
+    assignment record;
+    assigned integer;
+    total integer := 0;
+BEGIN
+    DELETE FROM wf.worklist_assignment;
+    FOR assignment IN SELECT username, sql FROM cfg.worklist_assignment_sql ORDER BY username LOOP
+        EXECUTE 'INSERT INTO wf.worklist_assignment (username, xref_id) '
+            || 'SELECT $1, xref_id FROM wf.client_var_alias_view WHERE ' || assignment.sql
+            USING assignment.username;
+        GET DIAGNOSTICS assigned = ROW_COUNT;
+        total := total + assigned;
+    END LOOP;
+    RETURN total;
+END
+$$;
