@@ -25,6 +25,7 @@ public class LauncherRunnerConfig extends RunnerConfig {
 
   @Override
   protected void processArguments(CommandLine commandLine) {
+    super.processArguments(commandLine);
     // Both a missing option and an empty value count as absent.
     clientCode = commandLine.getOptionValue(clientOption.getOpt());
     if (clientCode == null || clientCode.isEmpty()) {

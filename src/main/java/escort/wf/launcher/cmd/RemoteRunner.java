@@ -5,8 +5,12 @@ import escort.server.properties.PropertyLoader;
 import escort.wf.config.EscortDaemonContext;
 import escort.wf.config.LogConfigurer;
 import escort.wf.disp.util.StopWatch;
+import escort.wf.launcher.driver.ProcessInfo;
 import escort.wf.launcher.driver.ProcessLauncher;
 import escort.wf.launcher.rmi.client.HighAvailabilityProcessLauncherProvider;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class RemoteRunner {
 
@@ -44,11 +48,25 @@ public class RemoteRunner {
     System.out.println(String.format("Process launcher engine initialized in %s ms", stopWatch));
 
     // "#cmd" is the process identifier that records this launch as coming from the command line.
-    processLauncher.launch(
+    ProcessInfo processInfo = processLauncher.launch(
         runnerConfig.getClientCode(),
         "#cmd",
         runnerConfig.getProcessCode(),
         runnerConfig.getProcessArgs());
+
+    // A launch served in this process runs in the context's executor: let it end before exiting.
+    ThreadPoolExecutor executor = daemonContext.getExecutorService();
+    executor.shutdown();
+    try {
+      executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+
+    if (processInfo.getStatus() == ProcessInfo.Status.FAILED) {
+      System.err.println(String.format("Process %s: %s", processInfo.getStatus(), processInfo.getMessage()));
+      System.exit(1);
+    }
 
     System.out.println(String.format("Process completed in %s ms", stopWatch));
 

@@ -18,6 +18,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,6 +32,11 @@ public final class ProcessLauncherImpl implements ProcessLauncher{
     private final ProcessStatusReporterProvider statusReporterProvider;
     private final ConfigProvider configProvider;
     private final EscortDaemonContext daemonContext;
+
+    /**
+     * Launches handed to the executor, keyed by the task the executor queues for each.
+     */
+    private final Map<Future<?>, RunnableLauncher> submittedLaunchers = new ConcurrentHashMap<>();
 
     public ProcessLauncherImpl(ProcessLauncherConfig launcherConfig){
         this.configProvider = launcherConfig.getConfigProvider();
@@ -60,7 +68,9 @@ public final class ProcessLauncherImpl implements ProcessLauncher{
             RunnableLauncher runnableLauncher = new RunnableLauncher(processInfo,statusReporter, daemonContext);
 
             logger.debug("Submitting launcher for execution: {}",processInfo.getCommandLineInfo());
-            new Thread(runnableLauncher).start();
+            ThreadPoolExecutor executor = daemonContext.getExecutorService();
+            submittedLaunchers.keySet().removeIf(Future::isDone);
+            submittedLaunchers.put(executor.submit(runnableLauncher), runnableLauncher);
         }
         catch(Exception e){
             logger.error("Couldn't launch task: {}",e);
@@ -76,14 +86,12 @@ public final class ProcessLauncherImpl implements ProcessLauncher{
 
         List<ProcessInfo> processInfoList = new ArrayList<>(submittedProcessQueue.size());
         for (Runnable runnable : submittedProcessQueue) {
-            if (runnable instanceof RunnableLauncher) {
-                RunnableLauncher runnableLauncher = (RunnableLauncher) runnable;
+            RunnableLauncher runnableLauncher = submittedLaunchers.get(runnable);
+            if (runnableLauncher != null) {
                 ProcessInfo processInfo = runnableLauncher.getProcessInfo();
                 if(clientCode.equals(processInfo.getClientCode())) {
                     processInfoList.add(runnableLauncher.getProcessInfo());
                 }
-            } else {
-                throw new RuntimeException("Unrecognized launcher in the queue - something went wrong.");
             }
         }
         return processInfoList;

@@ -41,7 +41,8 @@ final class RunnableLauncher implements Runnable{
             statusReporter.report(processInfo);
         }
 
-        ProcessBuilder processBuilder = new ProcessBuilder(processInfo.getCommandLine());
+        // The child writes to this process's own output, so a full pipe can never stall it.
+        ProcessBuilder processBuilder = new ProcessBuilder(processInfo.getCommandLine()).inheritIO();
         try {
             LOGGER.info("Executing {}",processInfo);
 
