@@ -85,4 +85,82 @@ CREATE TABLE wf.xref_track (
 
 -- ---------------------------------------------------------------- KPI engine
 
+-- KPI definitions: agg_level C (track, type, code), G (+ group) or Q (+ group and qualifier);
+-- declaration is the <wf_kpi> XML document of filters and conditions.
+CREATE TABLE cfg.wf_kpi (
+    id serial PRIMARY KEY,
+    name varchar(60) NOT NULL UNIQUE,
+    description text,
+    agg_level char(1) NOT NULL DEFAULT 'C' CHECK (agg_level IN ('C', 'G', 'Q')),
+    declaration text,
+    active boolean NOT NULL DEFAULT true
+);
+
+-- A KPI with work groups counts only the tracks of those groups' users.
+CREATE TABLE cfg.wf_kpi_work_group (
+    kpi_id integer NOT NULL REFERENCES cfg.wf_kpi (id) ON DELETE CASCADE,
+    work_group_code varchar(30) NOT NULL,
+    PRIMARY KEY (kpi_id, work_group_code)
+);
+
+-- Operators of filters and checks; in sql, ? stands for the value.
+CREATE TABLE cfg.comparison_operator (
+    code varchar(4) PRIMARY KEY,
+    label varchar(60) NOT NULL,
+    sql varchar(60) NOT NULL
+);
+
+INSERT INTO cfg.comparison_operator (code, label, sql) VALUES
+    ('EQ', '=', '= ?'),
+    ('NE', '<>', '<> ?'),
+    ('LT', '<', '< ?'),
+    ('GT', '>', '> ?'),
+    ('GE', '>=', '>= ?'),
+    ('LE', '<=', '<= ?'),
+    ('IN', 'in', 'IN (?)'),
+    ('NIN', 'not in', 'NOT IN (?)'),
+    ('NL', 'is null', 'IS NULL'),
+    ('NNL', 'is not null', 'IS NOT NULL'),
+    ('_%', 'begins with', 'LIKE ''?%'''),
+    ('N_%', 'does not begin with', 'NOT LIKE ''?%'''),
+    ('N%_', 'does not end with', 'NOT LIKE ''%?'''),
+    ('%_%', 'contains', 'LIKE ''%?%'''),
+    ('N%_%', 'does not contain', 'NOT LIKE ''%?%''');
+
+-- Alert levels; a condition's type names the description.
+CREATE TABLE cfg.wf_kpi_alert_level (
+    code varchar(1) PRIMARY KEY,
+    description varchar(30) NOT NULL
+);
+
+INSERT INTO cfg.wf_kpi_alert_level (code, description) VALUES
+    ('E', 'excellent'), ('C', 'caution'), ('P', 'problem');
+
+-- One row per alert: a group of tracks that met a condition.
+CREATE TABLE wf.kpi_detail (
+    id serial PRIMARY KEY,
+    kpi_name varchar(60) NOT NULL,
+    alert_level varchar(30),
+    track_code integer,
+    disp_type smallint,
+    disp_code varchar(30),
+    disp_group varchar(60),
+    disp_qual varchar(60),
+    condition_criteria text,
+    record_count bigint,
+    total_balance numeric(16,2),
+    average_balance numeric(16,2),
+    max_age integer,
+    avg_age integer
+);
+
+-- One row per KPI: when it was calculated, its filters and the worst alert level (E, C or P).
+CREATE TABLE wf.kpi_federated (
+    kpi_name varchar(60) PRIMARY KEY,
+    calculated timestamp NOT NULL,
+    agg_level char(1),
+    filter text,
+    alert_level varchar(1)
+);
+
 -- ---------------------------------------------------------------- assignments and process launcher
