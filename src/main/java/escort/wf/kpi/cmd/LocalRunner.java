@@ -45,10 +45,10 @@ public class LocalRunner {
       kpiEngine.updateKpiList(runnerConfig.getClientCode(), runnerConfig.getKpiList());
     }
 
-    // A blank KPI name counts as absent and falls through to updating every KPI for the client.
+    // A blank KPI name counts as absent; with no list either, every KPI for the client is updated.
     if(runnerConfig.getKpiName() != null && runnerConfig.getKpiName().trim().length() > 0) {
       kpiEngine.updateKpi(runnerConfig.getClientCode(), runnerConfig.getKpiName().trim());
-    } else {
+    } else if(runnerConfig.getKpiList() == null || runnerConfig.getKpiList().isEmpty()) {
       kpiEngine.updateKpis(runnerConfig.getClientCode());
     }
 
