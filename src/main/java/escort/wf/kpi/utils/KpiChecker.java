@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -124,12 +125,11 @@ public class KpiChecker implements KpiConstants {
 
 	private boolean checkDecimal(BigDecimal checkedValue, String operator, String kpiValue) {
 
-		// The threshold string must parse as a number; otherwise this throws. "GT" is matched
-		// case-sensitively while the other operators ignore case.
+		// The threshold string must parse as a number; otherwise this throws. Operators ignore case.
 		double value = Double.valueOf(kpiValue);
 		Double calcValue = checkedValue.doubleValue();
 
-		if (operator.equals("GT"))
+		if (operator.equalsIgnoreCase("GT"))
 			return calcValue.doubleValue() > value;
 
 		if (operator.equalsIgnoreCase("LT"))
@@ -160,7 +160,7 @@ public class KpiChecker implements KpiConstants {
 		int value = Integer.valueOf(kpiValue);
 		Integer calcValue = checkedValue.intValue();
 
-		if (operator.equals("GT"))
+		if (operator.equalsIgnoreCase("GT"))
 			return calcValue.intValue() > value;
 
 		if (operator.equalsIgnoreCase("LT"))
@@ -189,7 +189,7 @@ public class KpiChecker implements KpiConstants {
 		// Keys must match the column aliases produced by SqlBuilder; disp_group and disp_qual are
 		// absent at lower aggregation levels and come back null.
 		alert.setTrackCode((Integer) row.get("track_code"));
-		alert.setTrackName((String) row.get("track"));
+		alert.setTrackName(Objects.toString(row.get("track_code"), null));
 		alert.setDispositionType((Integer) row.get("disp_type_code"));
 		alert.setDispositionCode((String) row.get("disp_code"));
 		alert.setDispositionGroup((String) row.get("disp_group"));
@@ -231,7 +231,7 @@ public class KpiChecker implements KpiConstants {
 			Check check = condition.getChecks().get(i);
 			if (check != null) {
 
-				ComparisonOperator op = operatorMap.get(check.getOperator());
+				ComparisonOperator op = operatorMap.get(check.getOperator().toUpperCase());
 				String fieldName = (check.getName() != null ? check.getName() : "");
 
 				if (fieldName.equalsIgnoreCase("Average"))  // show the full field name
