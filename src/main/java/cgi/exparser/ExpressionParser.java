@@ -31,8 +31,7 @@ public class ExpressionParser<C> {
     }
 
     /**
-     * Parses on every call; formulaKey is passed to parse but the parse shown does not use it, so
-     * the cache is not consulted here.
+     * Parses the formula unless the cache already holds a parse under formulaKey.
      */
     public Object execute(C executionContext, String formula, Object formulaKey) {
         return this.parse(formula, formulaKey).evaluate(executionContext);
@@ -43,21 +42,28 @@ public class ExpressionParser<C> {
     }
 
     /**
+     * Returns the parse cached under formulaKey, or parses the formula and caches the result.
      * Wraps a ParserException with the position reached by the progressor and the full formula,
-     * e.g. "Unexpected token at 4: a + * b".
+     * e.g. "ExpressionParser: Invalid token. End of expression expected. at 2: 1 2".
      */
     public Evaluatable<C> parse(String formula, Object formulaKey) {
-        Evaluatable<C> evaluatable = null;
+        Evaluatable<C> evaluatable = cache.get(formulaKey);
+        if (evaluatable != null) {
+            return evaluatable;
+        }
         StringProgressor stringProgressor = new StringProgressor(formula);
 
         try {
             evaluatable = rootParser.parse(stringProgressor);
         } catch (ParserException e) {
-            String parsingErrorMessage = String.format("%s at %s: %s", e.getMessage(), stringProgressor.getPosition(),
+            // The new exception puts its own class name in front, so the original's is left out.
+            String parsingErrorMessage = String.format("%s at %s: %s",
+                    e.getMessage().substring(e.getClassShortName().length() + 2), stringProgressor.getPosition(),
                     formula);
             // The new exception carries only the message, so the original stack trace is dropped.
             throw new ParserException(parsingErrorMessage);
         }
+        cache.add(formulaKey, evaluatable);
         return evaluatable;
     }
 

@@ -7,12 +7,11 @@ public class ParserException extends RuntimeException {
 
 	private static final long serialVersionUID = -71173873229176339L;
 	/**
-	 * Taken from the first stack frame, the class that created the exception; the regex replaces
-	 * the last segment with itself, so the full class name is kept.
+	 * Taken from the first stack frame, the class that created the exception, without its package.
 	 */
 	private String classShortName = getStackTrace ()[0]
 			.getClassName()
-			.replaceFirst("([^\\.]+)$", "$1");
+			.replaceFirst("^.*\\.", "");
 
 	public ParserException (String message) {
 		super (message);

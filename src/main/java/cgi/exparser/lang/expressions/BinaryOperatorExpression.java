@@ -90,15 +90,16 @@ public final class BinaryOperatorExpression<C> implements Evaluatable<C>, HasEva
 	@Override
 	public String toString() {
 		Object src1;
-		// Lower-priority operands are wrapped in parentheses so the printed text parses back to
-		// the same tree.
+		// Lower-priority operands are wrapped in parentheses, and so is a right operand of equal
+		// priority, as equal priorities group left to right; the printed text parses back to the
+		// same tree.
 		if (source1 instanceof BinaryOperatorExpression
 				&& ((BinaryOperatorExpression<C>) source1).getPriority() < getPriority()) 
 			src1 = "(" + source1 + ")";
 		else src1 = source1;
 		Object src2;
 		if (source2 instanceof BinaryOperatorExpression
-				&& ((BinaryOperatorExpression<C>) source2).getPriority() < getPriority()) 
+				&& ((BinaryOperatorExpression<C>) source2).getPriority() <= getPriority()) 
 			src2 = "(" + source2 + ")";
 		else src2 = source2;
 

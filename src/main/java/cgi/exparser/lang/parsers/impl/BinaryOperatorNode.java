@@ -22,14 +22,14 @@ class BinaryOperatorNode<C> {
 	}
 
 	BinaryOperatorNode<C> addToSubTree(BinaryOperatorNode<C> node) {
-		// A node with lower or equal priority stays on top and the new one sinks into the right
-		// side; a tie therefore nests to the right, so a-b-c becomes a-(b-c).
-		if (operator.getPriority() <= node.operator.getPriority()) {
+		// A node with lower priority stays on top and the new one sinks into the right side; on a
+		// tie the new node takes the tree as its left operand, so a-b-c becomes (a-b)-c.
+		if (operator.getPriority() < node.operator.getPriority()) {
 			child2 = child2 == null ? node : child2.addToSubTree(node);
 			return this;
 		} else {
-			// The new node binds more loosely, so it becomes the root and the old tree becomes its
-			// left operand.
+			// The new node binds as loosely or more loosely, so it becomes the root and the old tree
+			// becomes its left operand.
 			node.setChild1(this);
 			return node;
 		}
