@@ -11,10 +11,8 @@ import escort.wf.disp.exparser.variables.UnassignedDiagramVariableValue;
 
 import java.sql.Timestamp;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Maps names in expressions to evaluators. Account and diagram variables resolve by upper-cased
@@ -30,7 +28,7 @@ public final class DispVariableResolver implements VariableResolver<DispContext>
 
     private Map<String, Integer> diagramVariableNamesMap;
 
-    private Set<String> lookupVariableNamesMap;
+    private Map<String, String> lookupVariableNamesMap;
 
     private Map<String, GlobalVariableDef> globalVariableNamesMap;
 
@@ -57,16 +55,16 @@ public final class DispVariableResolver implements VariableResolver<DispContext>
         }
 
         List<String> lookupVarNames = wfInfo.getLookupVarNames();
-        lookupVariableNamesMap = new HashSet<>(lookupVarNames.size());
+        lookupVariableNamesMap = new HashMap<>(lookupVarNames.size());
         for (String name : lookupVarNames) {
-            lookupVariableNamesMap.add(name.toUpperCase());
+            // The stored name is kept, as Lookup finds the values by it.
+            lookupVariableNamesMap.put(name.toUpperCase(), name);
         }
 
         List<GlobalVariableDef> globalVarNames = wfInfo.getGlobalVarNames();
         globalVariableNamesMap = new HashMap<>(globalVarNames.size());
         for (GlobalVariableDef def : globalVarNames) {
-            // Unlike the others, global names are stored without upper-casing.
-            globalVariableNamesMap.put(def.getName(), def);
+            globalVariableNamesMap.put(def.getName().toUpperCase(), def);
         }
 
         // Each new workflow info starts with an empty cache, so old lookups are dropped.
@@ -90,7 +88,8 @@ public final class DispVariableResolver implements VariableResolver<DispContext>
 
     /**
      * Checks account, diagram, lookup, then global names, so an account variable hides a diagram
-     * variable of the same name. The name is matched as given, with no upper-casing here.
+     * variable of the same name. The name is matched as given, with no upper-casing here: the
+     * parser passes it upper-cased, as every name is stored.
      */
     @Override
     public Evaluatable<DispContext> lookup(String name) {
@@ -110,8 +109,9 @@ public final class DispVariableResolver implements VariableResolver<DispContext>
             }
 
             //  Try Lookup variables
-            if (lookupVariableNamesMap.contains(varName)) {
-                return new LookupVariable(varName);
+            String lookupVarName = lookupVariableNamesMap.get(varName);
+            if (lookupVarName != null) {
+                return new LookupVariable(lookupVarName);
             }
 
             //  may return global variable if defined
@@ -174,7 +174,7 @@ public final class DispVariableResolver implements VariableResolver<DispContext>
     }
 
     /**
-     * A lookup variable evaluates to its own name.
+     * A lookup variable evaluates to its own name, as stored in the workflow.
      */
     final static class LookupVariable implements Evaluatable<DispContext>, Immutable<DispContext> {
         private final String name;
@@ -196,9 +196,10 @@ public final class DispVariableResolver implements VariableResolver<DispContext>
 
     /**
      * The first evaluation reads and converts the value, then caches it in this instance; later
-     * calls, even with another DispContext, return the cached value.
+     * calls, even with another DispContext, return the cached value. It is not Immutable: the
+     * first read needs a DispContext, so it must not be folded at parse time.
      */
-    final static class GlobalVariable implements Evaluatable<DispContext>, Immutable<DispContext> {
+    final static class GlobalVariable implements Evaluatable<DispContext> {
         /**
          * Marker that records "loaded and null" so a missing value is not reloaded; callers see
          * null.

@@ -56,4 +56,10 @@ public class Date extends NamedMethod<DispContext> {
     Instant instant = zonedDateTime.toInstant();
     return java.util.Date.from(instant);
   }
+
+  @Override
+  public boolean isConsistent() {
+    // Needs the client's zone, so it is never folded at parse time
+    return false;
+  }
 }

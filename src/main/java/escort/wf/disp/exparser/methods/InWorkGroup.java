@@ -37,4 +37,10 @@ public class InWorkGroup extends NamedMethod<DispContext> {
             throw new DispException("InWorkGroup evaluation exception: invalid number of arguments {}", arguments.size());
         }
     }
+
+    @Override
+    public boolean isConsistent() {
+        // Needs the client's work groups, so it is never folded at parse time
+        return false;
+    }
 }

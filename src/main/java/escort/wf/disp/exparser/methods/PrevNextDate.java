@@ -109,11 +109,12 @@ public class PrevNextDate extends NamedMethod<DispContext> {
                     "expected 1..7 (MON-SUN)");
         } else if (dayOfWeekTextLength == 3) {
             int indexOfDayOfWeek = DAYS_OF_WEEK.indexOf(dayOfWeekText);
-            if (indexOfDayOfWeek < 0) {
+            // Names start at every third character, so 'ONT' and the like are no day.
+            if (indexOfDayOfWeek < 0 || indexOfDayOfWeek % 3 != 0) {
                 throw new DispException("PrevNextDate evaluation error, invalid day of week, " +
                         "expected MON TUE WED THU FRI SAT SUN");
             }
-            return indexOfDayOfWeek + 1;
+            return indexOfDayOfWeek / 3 + 1;
         } else {
             throw new DispException("PrevNextDate evaluation error, invalid day of week, " +
                     "expected 1..7 or MON TUE WED THU FRI SAT SUN");
@@ -135,5 +136,11 @@ public class PrevNextDate extends NamedMethod<DispContext> {
         // Even positions in DIRECTION mean previous and odd positions mean next, e.g. P at 0 gives
         // -1 and N at 1 gives 1. The characters therefore must stay in previous/next pairs.
         return (directionIdentPos & 0x01) == 0 ? -1 : 1;
+    }
+
+    @Override
+    public boolean isConsistent() {
+        // Needs the client's zone, so it is never folded at parse time
+        return false;
     }
 }

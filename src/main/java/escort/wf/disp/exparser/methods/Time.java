@@ -100,13 +100,13 @@ public class Time  extends NamedMethod<DispContext>
         int hours = Integer.parseInt(hourStr);
         int minutes = Integer.parseInt(minuteStr);
         
-        // 12 AM maps to hour 0 only when minutes are zero, so "12:30 AM" stays 12:30. PM adds 12
-        // to hours below 12, so "1:59 PM" becomes 13:59.
+        // 12 AM maps to hour 0, so "12:30 AM" becomes 0:30. PM adds 12 to hours below 12, so
+        // "1:59 PM" becomes 13:59.
         if (ampm.isEmpty() == false)
         {
             if ("AM".equalsIgnoreCase(ampm))
             {
-                if (hours == 12 && minutes == 0)
+                if (hours == 12)
                     hours = 0;
             }
             else 

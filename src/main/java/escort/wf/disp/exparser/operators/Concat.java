@@ -23,10 +23,13 @@ public class Concat extends BinaryOperator<DispContext>
         return value1.toString() + value2.toString();
     }
 
+    /**
+     * Same as + and -, above comparisons, so 'A' || 'B' = 'AB' compares the joined text.
+     */
     @Override
     public int getPriority()
     {
-        return 2;
+        return 5;
     }
     
     @Override

@@ -36,8 +36,9 @@ public class Equal extends SymmetricalBinaryOperator<DispContext>
         if (value2 == null)
             return compareWithNull(value1);
 
-        // Values of the same class use equals directly, with no cross-type conversion.
-        if (value1.getClass() == value2.getClass())
+        // Values of the same class use equals directly, with no cross-type conversion; two Doubles
+        // are compared below with the numeric tolerance, so 0.1 + 0.2 = 0.3.
+        if (value1.getClass() == value2.getClass() && !(value1 instanceof Double))
             return value1.equals(value2);
 
         if (value1 instanceof Number)
