@@ -125,7 +125,7 @@ class FormulaTest {
     void comparisonAndEquality() {
         check("1=1.0", true, "0.1+0.2=0.3", true, "'5'=5", true, "L=3000000000", true, "L>2147483647", true,
                 "'abc'='ABC'", false, "'abc'<'abd'", true, "'10'>'9'", false, "10>'9'", true, "1 < 2 = true", true,
-                "'A'||'B'='AB'", true, "Amount||S", "55", "Date(DT)=Date(D1)+1", true, "DT>Date(DT)", true,
+                "'A'||'B'='AB'", true, "ACCT = 'A'||'BC'", true, "Amount||S+1", "56", "Date(DT)=Date(D1)+1", true, "DT>Date(DT)", true,
                 "Date(D1)>NullVar", true, "NullVar=0", true, "NullVar=''", true, "NullVar<>1", true,
                 "NullVar>-1", true, "-5>NullVar", false, "'a'>NullVar", true, "true='true'", true);
         assertEquals("DEMO:b1:x10:t1: Invalid expression: Gt: Can't compare Boolean and Boolean\ntrue>false",

@@ -24,12 +24,13 @@ public class Concat extends BinaryOperator<DispContext>
     }
 
     /**
-     * Same as + and -, above comparisons, so 'A' || 'B' = 'AB' compares the joined text.
+     * Above = and &lt;&gt;, below + and -: 'A' || 'B' = 'AB' compares the joined text, and
+     * 'N' || A + 1 adds first.
      */
     @Override
     public int getPriority()
     {
-        return 5;
+        return 4;
     }
     
     @Override
