@@ -23,10 +23,14 @@ public class Concat extends BinaryOperator<DispContext>
         return value1.toString() + value2.toString();
     }
 
+    /**
+     * Above = and &lt;&gt;, below + and -: 'A' || 'B' = 'AB' compares the joined text, and
+     * 'N' || A + 1 adds first.
+     */
     @Override
     public int getPriority()
     {
-        return 2;
+        return 4;
     }
     
     @Override
