@@ -29,8 +29,11 @@ import org.springframework.remoting.rmi.RmiProxyFactoryBean;
 import com.sun.net.httpserver.HttpServer;
 
 import escort.TestDatabase;
+import escort.server.properties.PropertyLoader;
 import escort.TestDatabase.Result;
 import escort.wf.assignments.cmd.HighAvailabilityRunner;
+import escort.wf.config.EscortDaemonContext;
+import escort.wf.kpi.rmi.client.HighAvailabilityKpiEngineProvider;
 import escort.wf.mgmt.engine.MgmtEngine;
 
 class RmiServerRunnerTest {
@@ -75,7 +78,12 @@ class RmiServerRunnerTest {
                 Result run = db.run(HighAvailabilityRunner.class, "-i", force.getPath(), "-c", "DEMO");
                 assertEquals(0, run.exitCode, run.toString());
                 assertEquals(List.of("START", "END"), db.jdbc.queryForList("SELECT action FROM wf.activity_log ORDER BY id", String.class));
-                assertEquals(List.of("/notify?msg=done&sender=assignments&client=DEMO&user=%21utility"), notices);
+                EscortDaemonContext client = new EscortDaemonContext(new PropertyLoader(db.configFile.getPath(), force.getPath()), false);
+                new HighAvailabilityKpiEngineProvider(client).get("DEMO").updateKpis("DEMO");
+                client.dispose();
+                assertEquals(3, db.jdbc.queryForObject("SELECT count(*) FROM wf.kpi_federated", Integer.class));
+                assertEquals(List.of("/notify?msg=done&sender=assignments&client=DEMO&user=%21utility",
+                        "/notify?msg=done&sender=kpi&client=DEMO"), notices);
 
                 assertEquals("NO", http(port, "cmd=daemonActive"));
                 assertEquals("Cleared workflow-backend cache\n", http(port, "cmd=clearCache"));

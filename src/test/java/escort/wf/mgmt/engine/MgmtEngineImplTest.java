@@ -54,13 +54,13 @@ class MgmtEngineImplTest {
 
     @Test
     void getLogReturnsTheMatchingLinesOfTheWindowFromTheGivenByte() throws Exception {
-        LogConfigurer.initialize(Map.of("log.dir", dir.toString()));
+        LogConfigurer.initialize(Map.of("log.dir", dir.toString(), "log.level", "WARN"));
         ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
         Path logFile = Path.of(((FileAppender<?>) root.getAppender("FILE")).getFile());
         Logger logger = LoggerFactory.getLogger(getClass());
         String marker = "mark" + System.nanoTime();
-        logger.info("{} one", marker);
-        logger.info("unrelated line");
+        logger.warn("{} one", marker);
+        logger.warn("unrelated line");
         int offset = (int) Files.size(logFile);
         logger.error("{} two", marker, new IllegalStateException(marker + " cause"));
         MgmtEngine engine = build(null);
