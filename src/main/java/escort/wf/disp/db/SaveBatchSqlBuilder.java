@@ -6,6 +6,7 @@ import escort.wf.disp.driver.models.xref.DispXrefTrack;
 import escort.wf.disp.driver.models.xref.XrefEvent;
 import escort.wf.disp.driver.models.xref.XrefTrack;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -161,20 +162,21 @@ class SaveBatchSqlBuilder {
             long secSince1970;
             long nanos;
             // Timestamp carries nanosecond precision in getNanos, which already includes the
-            // millisecond part, so only whole seconds are taken from getTime.
+            // millisecond part, so only whole seconds are taken from getTime. Seconds are floored,
+            // so a date before 1970 gets a positive fraction: -500 ms gives -1 + 0.500000000.
             if (value instanceof Timestamp) {
                 Timestamp timestamp = (Timestamp)value;
-                secSince1970 = timestamp.getTime() / 1000;
+                secSince1970 = Math.floorDiv(timestamp.getTime(), 1000);
                 nanos = timestamp.getNanos();
             } else {
                 long msSince1970 = ((Date) value).getTime();
-                secSince1970 = msSince1970 / 1000;
+                secSince1970 = Math.floorDiv(msSince1970, 1000);
                 // Milliseconds become nanoseconds, for example 1500 ms gives 1 second and
-                // 500000000 nanos, printed as to_timestamp(1.500000000). A date before 1970 gives
-                // a negative remainder here.
-                nanos = msSince1970 % 1000 * 1000_000;
+                // 500000000 nanos, printed as to_timestamp(1.500000000).
+                nanos = Math.floorMod(msSince1970, 1000) * 1000_000;
             }
-            stringBuilder.append(String.format("to_timestamp(%d.%09d)", secSince1970, nanos));
+            BigDecimal seconds = BigDecimal.valueOf(secSince1970).add(BigDecimal.valueOf(nanos, 9));
+            stringBuilder.append("to_timestamp(").append(seconds.toPlainString()).append(")");
         } else {
             stringBuilder.append(value.toString());
         }

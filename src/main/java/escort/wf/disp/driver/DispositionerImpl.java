@@ -204,7 +204,8 @@ final class DispositionerImpl implements Dispositioner {
           LOGGER.error("Failed to obtain the next batch {}", DispException.wrapException(e));
           return null;
         }
-        if( batch == null ) {
+        // An empty batch without errors is the end of the session: nothing to persist or count.
+        if( batch == null || batch.getSize() == 0 && !batch.hasErrors() ) {
           return null;
         }
         if( !batch.isEmpty() ) {

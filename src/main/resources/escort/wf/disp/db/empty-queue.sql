@@ -1,0 +1,1 @@
+TRUNCATE wf.disp_queue, wf.disp_batch, wf.disp_session;

@@ -1,0 +1,1 @@
+DELETE FROM wf.xref_track WHERE xreference_id IN (?);

@@ -1,0 +1,3 @@
+INSERT INTO wf.disp_log (xref_id, type, message)
+VALUES
+?;
