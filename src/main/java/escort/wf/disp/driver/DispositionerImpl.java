@@ -206,6 +206,7 @@ final class DispositionerImpl implements Dispositioner {
         }
         // An empty batch without errors is the end of the session: nothing to persist or count.
         if( batch == null || batch.getSize() == 0 && !batch.hasErrors() ) {
+          dispContext.setCurrentBatch(null);
           return null;
         }
         if( !batch.isEmpty() ) {
