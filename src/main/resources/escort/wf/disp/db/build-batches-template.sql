@@ -13,7 +13,7 @@ WITH selected AS (
     INSERT INTO wf.disp_session DEFAULT VALUES RETURNING id
 ), batch_ids AS (
     SELECT batch_no, nextval('wf.disp_batch_id_seq')::integer AS batch_id
-    FROM (SELECT DISTINCT batch_no FROM numbered) n
+    FROM (SELECT DISTINCT batch_no FROM numbered ORDER BY batch_no) n
 ), new_batches AS (
     INSERT INTO wf.disp_batch (id, session_id)
     SELECT b.batch_id, s.id FROM batch_ids b, new_session s

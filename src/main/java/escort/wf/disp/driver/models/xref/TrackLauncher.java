@@ -112,9 +112,10 @@ public final class TrackLauncher {
                         targetTrack.setSourceTrack(getSourceTrack());
                         targetTrack.registerCurrentEvent(launchingEvent);
                         connectorRule.launch(dispContext);
-                    } else {
-                        if (launchingEvent.isPersisted()) {
-                        }
+                    } else if (targetTrack.getCurrentTrack().getDispType() != null && targetTrack.getLastDispositionEvent() == null) {
+                        // An ERROR pointer left its disposition on a track without events; the
+                        // pointer's event goes with it, as a saved track needs one.
+                        targetTrack.registerCurrentEvent(launchingEvent);
                     }
                 } else {
                     // Event rule launches start with empty diagram variables unless some were
