@@ -34,6 +34,7 @@ import escort.TestDatabase.Result;
 import escort.wf.assignments.cmd.HighAvailabilityRunner;
 import escort.wf.config.EscortDaemonContext;
 import escort.wf.kpi.rmi.client.HighAvailabilityKpiEngineProvider;
+import escort.wf.launcher.cmd.RemoteRunner;
 import escort.wf.mgmt.engine.MgmtEngine;
 
 class RmiServerRunnerTest {
@@ -77,13 +78,25 @@ class RmiServerRunnerTest {
                 File force = append(dir.resolve("force.properties").toFile(), "disp.rmi=force");
                 Result run = db.run(HighAvailabilityRunner.class, "-i", force.getPath(), "-c", "DEMO");
                 assertEquals(0, run.exitCode, run.toString());
-                assertEquals(List.of("START", "END"), db.jdbc.queryForList("SELECT action FROM wf.activity_log ORDER BY id", String.class));
+                assertEquals(List.of("START", "END"), db.jdbc.queryForList("SELECT action FROM wf.activity_log WHERE resource = 'WORKLOAD' ORDER BY id", String.class));
+                Result disp = db.run(escort.wf.disp.cmd.HighAvailabilityRunner.class, "-i", force.getPath(), "-c", "DEMO", "-A");
+                assertEquals(0, disp.exitCode, disp.toString());
+                assertEquals(1, db.jdbc.queryForObject("SELECT count(*) FROM wf.disp_session", Integer.class));
+                Result launch = db.run(RemoteRunner.class, "-i", force.getPath(), "-c", "DEMO", "-p", "ECHO");
+                assertEquals(0, launch.exitCode, launch.toString());
                 EscortDaemonContext client = new EscortDaemonContext(new PropertyLoader(db.configFile.getPath(), force.getPath()), false);
                 new HighAvailabilityKpiEngineProvider(client).get("DEMO").updateKpis("DEMO");
                 client.dispose();
                 assertEquals(3, db.jdbc.queryForObject("SELECT count(*) FROM wf.kpi_federated", Integer.class));
-                assertEquals(List.of("/notify?msg=done&sender=assignments&client=DEMO&user=%21utility",
-                        "/notify?msg=done&sender=kpi&client=DEMO"), notices);
+                // the launched process ends in the daemon after the runner returns
+                for (int attempt = 0; attempt < 100 && notices.size() < 4; attempt++) {
+                    Thread.sleep(100);
+                }
+                assertEquals(4, notices.size(), notices.toString());
+                assertEquals(Set.of("/notify?msg=done&sender=assignments&client=DEMO&user=%21utility",
+                        "/notify?msg=done&sender=dispositioner&client=DEMO&user=%23nemo",
+                        "/notify?msg=done&sender=kpi&client=DEMO",
+                        "/notify?msg=done&process=ECHO&sender=launcher&client=DEMO&user=%23cmd"), Set.copyOf(notices));
 
                 assertEquals("NO", http(port, "cmd=daemonActive"));
                 assertEquals("Cleared workflow-backend cache\n", http(port, "cmd=clearCache"));
