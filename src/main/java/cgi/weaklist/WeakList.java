@@ -133,9 +133,10 @@ public class WeakList<L> implements Iterable<L> {
          */
         public boolean hasNext() {
             /*
-             * The list size may change during the iteration
+             * Removals may change the list size during the iteration; reclaimed items keep their
+             * slots (next() gives null), as size() would drop them and shift the later items.
              */
-            return index < weakList.size();
+            return index < weakList.list.size();
         }
 
         /**
@@ -153,7 +154,7 @@ public class WeakList<L> implements Iterable<L> {
         public void remove() {
             // After next() the index points one past the returned item, so the item to remove is
             // at index - 1, and the next item moves down to it.
-            if (index > 0 && index <= weakList.size()) {
+            if (index > 0 && index <= weakList.list.size()) {
                 weakList.remove(--index);
             }
         }

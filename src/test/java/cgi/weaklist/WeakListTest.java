@@ -70,6 +70,28 @@ class WeakListTest {
     }
 
     @Test
+    void itemReclaimedDuringIterationKeepsItsSlotForRemove() throws InterruptedException {
+        WeakList<String> weak = new WeakList<>(null);
+        String a = new String("A"), c = new String("C"), d = new String("D");
+        weak.add(a);
+        weak.add(new String("B"));
+        weak.add(c);
+        weak.add(d);
+        Iterator<String> it = weak.iterator();
+        assertSame(a, it.next());
+        it.next();
+        for (int i = 0; i < 200 && weak.get(1) != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        it.remove();
+        assertSame(c, it.next());
+        assertSame(d, it.next());
+        assertEquals(3, weak.size());
+        assertEquals(List.of(a, c, d), List.of(weak.get(0), weak.get(1), weak.get(2)));
+    }
+
+    @Test
     void poolLendsTheLastReturnedObjectElseMakesOne() {
         AtomicInteger made = new AtomicInteger();
         SoftPool<StringBuilder> pool = new SoftPool<>(() -> new StringBuilder("new" + made.incrementAndGet()));
