@@ -17,6 +17,8 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -32,6 +34,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
@@ -102,7 +105,7 @@ public class WebCaller {
             URL targetUrl = new URL(url);
             URLConnection urlConnection = targetUrl.openConnection();
             if (urlConnection instanceof HttpsURLConnection) {
-                ((HttpsURLConnection) urlConnection).setHostnameVerifier((hostname, session) -> true);
+                ((HttpsURLConnection) urlConnection).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             }
 
             int timeoutMs = getTimeoutMs();
@@ -143,15 +146,26 @@ public class WebCaller {
         }
     }
 
+    /**
+     * Trusts a chain that names one of the known subjects and that the platform's trust store
+     * also validates (signatures, issuers, validity).
+     */
     private static class DefaultTrustManager implements X509TrustManager {
         private static final List<Pattern> CERT_SUBJECT_PATTERNS = new ArrayList<>();
         private static boolean installed;
+
+        private final X509TrustManager platformTrustManager;
+
+        DefaultTrustManager(X509TrustManager platformTrustManager) {
+            this.platformTrustManager = platformTrustManager;
+        }
 
         @Override public void checkClientTrusted(X509Certificate[] certificates, String authType)
                 throws CertificateException {
             if (!trustCertificates(certificates)) {
                 throw new CertificateException("I don't know this guy");
             }
+            platformTrustManager.checkClientTrusted(certificates, authType);
         }
 
         @Override public void checkServerTrusted(X509Certificate[] certificates, String authType)
@@ -159,6 +173,7 @@ public class WebCaller {
             if (!trustCertificates(certificates)) {
                 throw new CertificateException("I don't know this guy");
             }
+            platformTrustManager.checkServerTrusted(certificates, authType);
         }
 
         @Override public X509Certificate[] getAcceptedIssuers() {
@@ -168,11 +183,14 @@ public class WebCaller {
         static void ensureInstalled() {
             if (!installed) {
                 try {
+                    TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    factory.init((KeyStore) null);
+                    X509TrustManager platformTrustManager = (X509TrustManager) factory.getTrustManagers()[0];
                     SSLContext ctx = SSLContext.getInstance("TLS");
-                    ctx.init(new KeyManager[0], new TrustManager[]{new DefaultTrustManager()}, new SecureRandom());
+                    ctx.init(new KeyManager[0], new TrustManager[]{new DefaultTrustManager(platformTrustManager)}, new SecureRandom());
                     SSLContext.setDefault(ctx);
                     installed = true;
-                } catch (NoSuchAlgorithmException | KeyManagementException e) {
+                } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
                     LOGGER.warn("Couldn't install custom TLS trust manager. SSL errors are likely.");
                 }
             }
