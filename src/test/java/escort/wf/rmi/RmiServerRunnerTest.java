@@ -2,13 +2,16 @@ package escort.wf.rmi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import escort.TestDatabase;
 import escort.server.properties.PropertyLoader;
+import escort.server.util.Networking;
 import escort.TestDatabase.Result;
 import escort.wf.assignments.cmd.HighAvailabilityRunner;
 import escort.wf.config.EscortDaemonContext;
@@ -99,6 +103,10 @@ class RmiServerRunnerTest {
                         "/notify?msg=done&process=ECHO&sender=launcher&client=DEMO&user=%23cmd"), Set.copyOf(notices));
 
                 assertEquals("NO", http(port, "cmd=daemonActive"));
+                String otherAddress = Networking.getDefaultIpAddress();
+                if (!InetAddress.getByName(otherAddress).isLoopbackAddress()) {
+                    assertThrows(IOException.class, () -> new Socket(otherAddress, port).close());
+                }
                 assertEquals("Cleared workflow-backend cache\n", http(port, "cmd=clearCache"));
                 assertEquals("Cleared workflow-backend cache for DEMO\n", http(port, "cmd=clearCache&client=DEMO"));
                 assertEquals("Flushed workflow-backend configuration\n", http(port, "cmd=flushConfig"));

@@ -68,7 +68,8 @@ public class HttpConnector implements HttpHandler {
             throw new RuntimeException("Failed to fetch network address info");
         }
         for (InetAddress address : inetAddresses) {
-            if (address.isLinkLocalAddress()) {
+            // The commands carry no credentials, so they are served on the loopback addresses only.
+            if (!address.isLoopbackAddress()) {
                 continue;
             }
             try {
@@ -91,9 +92,9 @@ public class HttpConnector implements HttpHandler {
         Runnable postRequestRunnable = null;
         try {
             Map<String, String> queryMap = buildQueryMap(httpExchange.getRequestURI().getQuery());
-            httpExchange.getResponseHeaders().add("Content-Type", "text/plain; " + StandardCharsets.UTF_8.name());
+            httpExchange.getResponseHeaders().add("Content-Type", "text/plain; charset=" + StandardCharsets.UTF_8.name());
             httpExchange.sendResponseHeaders(200, 0);
-            try (PrintStream printStream = new PrintStream(httpExchange.getResponseBody())) {
+            try (PrintStream printStream = new PrintStream(httpExchange.getResponseBody(), false, StandardCharsets.UTF_8)) {
                 postRequestRunnable = processRequest(queryMap, httpExchange, printStream);
             }
         } finally {
