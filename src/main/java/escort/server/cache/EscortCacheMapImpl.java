@@ -4,6 +4,7 @@ import escort.server.cache.impl.HashMapCache;
 import escort.server.properties.ConfigProvider;
 
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
@@ -13,8 +14,7 @@ public class EscortCacheMapImpl implements EscortCache {
      */
     private static final long DEFAULT_CACHE_ITEM_EXPIRATION_MS = 2 * 60 * 60 * 1000L;
     /**
-     * The name ends in "sec", but the parsed value is used as is, just like the default, which is
-     * in milliseconds.
+     * The value is in seconds, as the name says; the cache itself counts in milliseconds.
      */
     private static final String CACHE_ITEM_EXPIRATION_PARAM = "escort.cache.expiration.sec";
     /**
@@ -62,9 +62,9 @@ public class EscortCacheMapImpl implements EscortCache {
 
     private long getDefaultExpirationTimeout() {
         final String expirText = configProvider.getConfig().getProperty(CACHE_ITEM_EXPIRATION_PARAM,
-                Long.toString(DEFAULT_CACHE_ITEM_EXPIRATION_MS));
+                Long.toString(TimeUnit.MILLISECONDS.toSeconds(DEFAULT_CACHE_ITEM_EXPIRATION_MS)));
         return DIGITS_ONLY_PATTERN.matcher(expirText).matches()
-                ? Long.parseLong(expirText)
+                ? TimeUnit.SECONDS.toMillis(Long.parseLong(expirText))
                 : DEFAULT_CACHE_ITEM_EXPIRATION_MS;
     }
 

@@ -109,7 +109,7 @@ public class HashMapCache {
      * Listeners are referenced weakly. So if you want listener to remain in use, keep a reference to it
      * (<b>save it</b>) for as long as it should stay registered.
      */
-    public void addExpirationListener(HashMapCacheExpirationListener expirationListener) {
+    public synchronized void addExpirationListener(HashMapCacheExpirationListener expirationListener) {
         expirationListeners.put(expirationListener, null);
     }
 
@@ -276,8 +276,7 @@ public class HashMapCache {
 
         /**
          * Order matters: unlink while the neighbour links are still valid, then remove from
-         * storage and notify listeners while the key is readable, and clear last because that
-         * nulls keyValue.
+         * storage and notify listeners, and clear last because that drops the value.
          */
         void retire() {
             unlink();
@@ -287,8 +286,9 @@ public class HashMapCache {
 
         private void reposition() {
             CacheEntry current;
-            // walk from the youngest entry towards older ones and stop at the first one not expiring later than this
-            for (current = youngest; current != null && isOlderThen(current); current = current.older)
+            // walk from the youngest entry towards older ones, past this entry itself, and stop at the first one not
+            // expiring later than this
+            for (current = youngest; current != null && (current == this || isOlderThen(current)); current = current.older)
                 ;
             // Equal expiration times stop the walk, so the new entry goes after existing ones with
             // the same time.
@@ -359,7 +359,9 @@ public class HashMapCache {
             KeyValue ref = keyValue;
             if (ref != null) {
                 ref.clear();
-                keyValue = null;
+                // A thread that got this entry before it was retired may still read keyValue, and
+                // then loads the value for its key again.
+                keyValue = new KeyNoValueReference(ref.getKey());
             }
         }
 
@@ -434,8 +436,9 @@ public class HashMapCache {
             } else if (scheduledExpirationTime > expirationTime
                     || currentTimestamp >= scheduledExpirationTime) {
                 scheduledExpirationTime = expirationTime;
-                // cancel(true) may interrupt this task if it is running. run() holds the same
-                // lock, so it cannot be inside its critical section at that point.
+                // cancel(true) interrupts this task if it has started. run() holds the same lock, so
+                // it is then still waiting for it, and it sees the interrupt and leaves the
+                // rescheduling to the task scheduled here.
                 scheduledFuture.cancel(true);
                 scheduledFuture = executorService.schedule(this, expirationTime - currentTimestamp, TimeUnit
                         .MILLISECONDS);
@@ -445,6 +448,9 @@ public class HashMapCache {
         @Override
         public void run() {
             synchronized (HashMapCache.this) {
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
                 long currentTimestamp = System.currentTimeMillis();
 
                 CacheEntry currentOldest = removeExpired(currentTimestamp);
