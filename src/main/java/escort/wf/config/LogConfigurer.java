@@ -74,6 +74,8 @@ public class LogConfigurer {
 
     private void initializeSlf4jLogging() {
         try {
+            // The file is found first, so a missing file leaves the current configuration in place.
+            File configFile = getLogConfigFile();
             LoggerContext loggerContext = ((LoggerContext) LoggerFactory.getILoggerFactory());
             // Reset drops any existing Logback configuration before this file is applied.
             loggerContext.reset();
@@ -86,7 +88,6 @@ public class LogConfigurer {
                     (key, value) -> loggerContext.putProperty(key.toString(), value.toString())
             );
 
-            File configFile = getLogConfigFile();
             configurator.doConfigure(configFile);
 
             loggerContext.getLogger(LogConfigurer.class)

@@ -1,6 +1,7 @@
 package escort.wf.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -8,6 +9,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import escort.TestDatabase;
+import escort.TestDatabase.Result;
 import escort.wf.disp.cmd.DispositionerRunnerConfig;
 
 class RunnerConfigTest {
@@ -22,5 +25,15 @@ class RunnerConfigTest {
 
         assertEquals("DEMO", runnerConfig.getClientCode());
         assertEquals(2, runnerConfig.getXrefIdSetList().size());
+    }
+
+    @Test
+    void aLogConfigurationFileThatIsNotFoundLeavesTheLoggingInPlace(@TempDir Path dir) throws Exception {
+        Path config = Files.writeString(dir.resolve("log.properties"), "log.config.file=missing-logback.xml\n");
+
+        Result run = TestDatabase.runProgram(escort.wf.assignments.cmd.LocalRunner.class, "-i", config.toString());
+
+        assertEquals(1, run.exitCode, run.toString());
+        assertTrue(run.output.contains("Missing client code argument"), run.toString());
     }
 }
