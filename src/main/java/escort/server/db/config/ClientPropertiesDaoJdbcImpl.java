@@ -6,6 +6,7 @@ import escort.server.properties.MapLoader;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.sql.DataSource;
 
@@ -24,7 +25,7 @@ public final class ClientPropertiesDaoJdbcImpl implements ClientPropertiesDao {
             "SELECT client_code, properties FROM common.client_db WHERE enabled";
 
     private static final String SELECT_CLIENT_INFO_SQL =
-            "SELECT properties FROM common.client_db WHERE enabled AND client_code = ";
+            "SELECT properties FROM common.client_db WHERE enabled AND client_code = ?";
 
     private static final String SELECT_CLIENT_DEFAULTS_SQL =
             "SELECT value FROM common.registry WHERE key = 'client.default.properties'";
@@ -54,11 +55,10 @@ public final class ClientPropertiesDaoJdbcImpl implements ClientPropertiesDao {
         if (clientCode == null) {
             return null;
         }
-        // only word characters are kept, so the value is safe to inline into the SQL
-        String clientCodeSqlVal = "'" + clientCode.replaceAll("\\W", "") + "'";
         try {
-            return jdbcTemplate.query(SELECT_CLIENT_INFO_SQL + clientCodeSqlVal,
-                    (resultSet) -> resultSet.next() ? new ClientProperties(clientCode, resultSet.getString(1)) : null);
+            return jdbcTemplate.query(SELECT_CLIENT_INFO_SQL,
+                    (resultSet) -> resultSet.next() ? new ClientProperties(clientCode, resultSet.getString(1)) : null,
+                    clientCode);
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage() + "\n" + jdbcTemplate.getDataSource());
         }
@@ -101,7 +101,7 @@ public final class ClientPropertiesDaoJdbcImpl implements ClientPropertiesDao {
         String defaultPropertiesText = getCrossClientDefaults();
         // Substitutes the client code for ${client_code}, case-insensitively, before the text is
         // parsed.
-        defaultPropertiesText = defaultPropertiesText.replaceAll("(?i)\\$\\{client_code\\}", clientCode);
+        defaultPropertiesText = defaultPropertiesText.replaceAll("(?i)\\$\\{client_code\\}", Matcher.quoteReplacement(clientCode));
         return MapLoader.buildPropertyMap(defaultPropertiesText);
     }
 }

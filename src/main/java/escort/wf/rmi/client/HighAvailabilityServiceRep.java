@@ -44,7 +44,7 @@ public class HighAvailabilityServiceRep<S> {
 	 * Returns the cached proxy. If remote is not disabled, or its disable deadline has passed, it
 	 * clears the deadline and fetches a new proxy. Inside the window it returns null.
 	 */
-	public S getRemoteService() {
+	public synchronized S getRemoteService() {
 		if (remoteService != null) {
 			return remoteService;
 		} else if (remoteAvailableAfter == PAST) {
@@ -61,7 +61,7 @@ public class HighAvailabilityServiceRep<S> {
 	 * Only starts a new window if none is active, so repeated failures do not extend it. It drops
 	 * the cached proxy and resets the shared rep.
 	 */
-	public void disableRemote(long timeoutMs) {
+	public synchronized void disableRemote(long timeoutMs) {
 		long now = System.currentTimeMillis();
 		if (remoteAvailableAfter < now) {
 			this.remoteAvailableAfter = now + timeoutMs;
