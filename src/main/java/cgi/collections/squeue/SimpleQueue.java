@@ -33,15 +33,15 @@ public class SimpleQueue<T extends SimpleQueueElement<T>> implements Queue<T> {
     @Override
     public boolean add(final T e) {
 
-        // An element already sitting in a queue is first unlinked from this queue's head and tail
-        // pointers, so add moves it to the tail instead of duplicating it.
+        // An element already sitting in a queue, this one or another, is first unlinked from that
+        // queue and its head and tail pointers, so add moves it here instead of duplicating it.
         SimpleQueueElementHolder<T> holder = e.getQueueElementHolder();
         if (holder != null) {
-            removeInternal(holder);
+            holder.queue.removeInternal(holder);
         }
 
         // The new holder registers itself on the element as a side effect of its constructor.
-        holder = new SimpleQueueElementHolder<T>(e);
+        holder = new SimpleQueueElementHolder<T>(e, this);
         if (head == null) {
             head = holder;
         } else {
@@ -272,13 +272,13 @@ public class SimpleQueue<T extends SimpleQueueElement<T>> implements Queue<T> {
         if (o instanceof SimpleQueueElement<?>) {
             @SuppressWarnings("unchecked")
             final SimpleQueueElementHolder<T> holder = ((SimpleQueueElement<T>) o).getQueueElementHolder();
-            // Checks only that the element is in some queue, not that it is in this one.
-            if (holder != null) {
+            // An element in another queue is left there.
+            if (holder != null && holder.queue == this) {
                 removeInternal(holder);
                 return true;
             }
             
-            // The item is not enqueued
+            // The item is not enqueued here
             return false;
         }
 

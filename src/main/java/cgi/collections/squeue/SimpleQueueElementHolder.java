@@ -8,6 +8,10 @@ package cgi.collections.squeue;
 public class SimpleQueueElementHolder<T extends SimpleQueueElement<T>> {
 
     private final T queueElement;
+    /**
+     * The queue this holder is linked into; {@code null} for a dummy holder.
+     */
+    final SimpleQueue<T> queue;
     private SimpleQueueElementHolder<T> next;
     private SimpleQueueElementHolder<T> previous;
 
@@ -18,6 +22,7 @@ public class SimpleQueueElementHolder<T extends SimpleQueueElement<T>> {
         // Only the iterator uses this dummy holder; remove() on it would throw
         // NullPointerException because queueElement is null.
         queueElement = null;
+        queue = null;
     }
 
     /**
@@ -25,9 +30,12 @@ public class SimpleQueueElementHolder<T extends SimpleQueueElement<T>> {
      *
      * @param queueElement
      *      the queue enabled element
+     * @param queue
+     *      the queue the holder is linked into
      */
-    SimpleQueueElementHolder(final T queueElement) {
+    SimpleQueueElementHolder(final T queueElement, final SimpleQueue<T> queue) {
         this.queueElement = queueElement;
+        this.queue = queue;
         // Binds the element to this holder, replacing any earlier reference, so one element maps
         // to one holder.
         queueElement.setQueueElementHolder(this);
@@ -68,12 +76,18 @@ public class SimpleQueueElementHolder<T extends SimpleQueueElement<T>> {
     void insertBefore(final SimpleQueueElementHolder<T> holder) {
         next = holder;
         previous = holder.previous;
+        if (previous != null) {
+            previous.next = this;
+        }
         holder.previous = this;
     }
 
     void insertAfter(final SimpleQueueElementHolder<T> holder) {
         next = holder.next;
         previous = holder;
+        if (next != null) {
+            next.previous = this;
+        }
         holder.next = this;
     }
 

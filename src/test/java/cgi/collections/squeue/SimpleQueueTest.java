@@ -89,4 +89,16 @@ class SimpleQueueTest {
         queue.add(a);
         assertEquals("bdfa", drain(queue));
     }
+
+    @Test
+    void elementMovesBetweenQueuesAndOnlyItsQueueRemovesIt() {
+        Item a = new Item("a"), b = new Item("b");
+        SimpleQueue<Item> first = queue(a, b), second = queue(new Item("c"));
+        assertFalse(second.remove(a));
+        second.add(a);
+        assertSame(b, first.peek());
+        second.add(b);
+        assertTrue(first.isEmpty());
+        assertEquals("cab", drain(second));
+    }
 }
