@@ -107,17 +107,18 @@ public class SoftList<I> implements Iterable<I> {
 	 * @param item Item to remove
 	 */
 	public void remove(final I item) {
-		// Iterating a synchronized list is not atomic, and add or enqueue on another thread can
-		// change it during this loop.
-		for (Iterator<WeakListItem<I>> iterator = list.iterator(); iterator.hasNext();) {
-			WeakListItem<I> weakItem = iterator.next();
-			if (weakItem == null) {
-				continue;
-			}
-			// Slots whose referent was collected return null from get() and never match; size()
-			// drops them.
-			if (item.equals(weakItem.get())) {
-				iterator.remove();
+		// The list's lock is held for the whole loop, so no other thread changes it meanwhile.
+		synchronized (list) {
+			for (Iterator<WeakListItem<I>> iterator = list.iterator(); iterator.hasNext();) {
+				WeakListItem<I> weakItem = iterator.next();
+				if (weakItem == null) {
+					continue;
+				}
+				// Slots whose referent was collected return null from get() and never match; size()
+				// drops them.
+				if (item.equals(weakItem.get())) {
+					iterator.remove();
+				}
 			}
 		}
 		checkIfEmpty();

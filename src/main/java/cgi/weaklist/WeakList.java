@@ -86,16 +86,17 @@ public class WeakList<L> implements Iterable<L> {
      * @param item Item to remove
      */
     public void remove(final L item) {
-        // Iterating a synchronized list is not atomic, so other threads can change it during this
-        // loop.
-        for (Iterator<WeakListItem<L>> iterator = list.iterator(); iterator.hasNext();) {
-            WeakListItem<L> weakItem = iterator.next();
-            if (weakItem == null) {
-                continue;
-            }
-            // Items whose referent was collected return null here and never match; size() drops them.
-            if (item.equals(weakItem.get())) {
-                iterator.remove();
+        // The list's lock is held for the whole loop, so no other thread changes it meanwhile.
+        synchronized (list) {
+            for (Iterator<WeakListItem<L>> iterator = list.iterator(); iterator.hasNext();) {
+                WeakListItem<L> weakItem = iterator.next();
+                if (weakItem == null) {
+                    continue;
+                }
+                // Items whose referent was collected return null here and never match; size() drops them.
+                if (item.equals(weakItem.get())) {
+                    iterator.remove();
+                }
             }
         }
         checkIfEmpty();

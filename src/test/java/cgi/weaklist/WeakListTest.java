@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -103,5 +105,31 @@ class WeakListTest {
         assertSame(second, pool.borrowObject());
         assertSame(first, pool.borrowObject());
         assertEquals("new3", pool.borrowObject().toString());
+    }
+
+    @Test
+    void removeByItemKeepsAnAddOfAnotherThreadOutOfItsLoop() throws InterruptedException {
+        SoftList<Object> soft = new SoftList<>(new ArrayList<>(), null);
+        soft.add("kept");
+        CountDownLatch added = new CountDownLatch(1);
+        Thread adder = new Thread(() -> {
+            soft.add("kept");
+            added.countDown();
+        });
+        // Called inside remove's loop: another thread adds meanwhile, and waits while the list is held
+        soft.remove(new Object() {
+            @Override
+            public boolean equals(Object other) {
+                adder.start();
+                try {
+                    added.await(200, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return false;
+            }
+        });
+        adder.join();
+        assertEquals(2, soft.size());
     }
 }
