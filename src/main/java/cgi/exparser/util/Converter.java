@@ -279,6 +279,9 @@ public class Converter {
                 second = (int) (time >> 32) & 0xFF;
                 nanoSecond = (int) time;
             }
+        } else if (!progressor.eol()) {
+            // Text joined to the date is not a time part
+            return null;
         }
 
         int year;

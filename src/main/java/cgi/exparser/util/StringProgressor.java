@@ -174,11 +174,13 @@ public final class StringProgressor {
 
         int startPosition = position;
 
-        // The position moves only when the callback accepts a character, so a rejection loops
-        // forever on the same character.
+        // The position moves only when the callback accepts a character; the first rejected
+        // character ends the processing and stays at the current position.
         while (position < length) {
             if (callback.isAcceptable(string.charAt(position))) {
                 position++;
+            } else {
+                break;
             }
         }
 
