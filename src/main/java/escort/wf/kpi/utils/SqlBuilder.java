@@ -216,6 +216,7 @@ public class SqlBuilder implements KpiConstants {
 
 		case "_%": // begins with
 		case "N_%": // doesn't begin with
+		case "%_": // ends with
 		case "N%_": // doesn't end with
 		case "%_%": // contains
 		case "N%_%": // does not contain

@@ -33,6 +33,7 @@ class SqlBuilderTest {
     static void createTracks() throws Exception {
         db = TestDatabase.create();
         db.jdbc.execute("DELETE FROM wf.xref_track;"
+                + " INSERT INTO cfg.comparison_operator (code, label, sql) VALUES ('%_', 'ends with', 'LIKE ''%?''');"
                 + " INSERT INTO cfg.user_work_group (user_code, work_group_code) VALUES ('kpi_u1', 'W1'), ('kpi_u2', 'W''2'), ('kpi_u3', 'W3');"
                 + " INSERT INTO wf.client_var_value (xreference_id, balance) VALUES (901, 10), (902, 20), (903, 30), (904, 40), (905, 50), (906, 60);"
                 + " INSERT INTO wf.xref_track (xreference_id, track, event_date, disp_type, disp_code, disp_group, disp_qual, user_code) VALUES"
@@ -78,6 +79,7 @@ class SqlBuilderTest {
         assertEquals(2, count(filter("qual", "_%", "APP")));
         assertEquals(3, count(filter("qual", "N_%", "APP")));
         assertEquals(4, count(filter("qual", "N%_", "1")));
+        assertEquals(1, count(filter("qual", "%_", "1")));
         assertEquals(1, count(filter("qual", "%_%", "EC")));
         assertEquals(4, count(filter("qual", "N%_%", "EC")));
         assertEquals(2, count(filter("qual", "IN", "FIX,APPEAL2")));
