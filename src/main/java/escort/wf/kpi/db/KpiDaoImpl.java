@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,16 +136,16 @@ public class KpiDaoImpl implements KpiDao, KpiConstants {
         ps.setString(i++, alert.getKpiName());
         ps.setString(i++, alert.getAlertLevel());
         ps.setInt(i++, alert.getTrackCode());
-        ps.setInt(i++, alert.getDispositionType());
+        // A track may have no disposition yet: its type is then written as NULL.
+        ps.setObject(i++, alert.getDispositionType(), Types.INTEGER);
         ps.setString(i++, alert.getDispositionCode());
         ps.setString(i++, alert.getDispositionGroup());
         ps.setString(i++, alert.getDispositionQual());
         ps.setString(i++, alert.getConditionCriteria());
         ps.setLong(i++, alert.getCount());
-        // Balances are written as doubles, so getTotalBalance and getAverageBalance must not
-        // return null.
-        ps.setDouble(i++, alert.getTotalBalance().doubleValue());
-        ps.setDouble(i++, alert.getAverageBalance().doubleValue());
+        // Balances are null when every balance of the group is null; they are written as NULL.
+        ps.setBigDecimal(i++, alert.getTotalBalance());
+        ps.setBigDecimal(i++, alert.getAverageBalance());
         ps.setInt(i++, alert.getMaximumAge());
         ps.setInt(i++, alert.getAverageAge());
       }

@@ -10,8 +10,8 @@ import escort.wf.kpi.vo.KpiAlert;
 import escort.wf.kpi.vo.SystemKpiDefinition;
 import escort.wf.notify.WebCaller;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +52,7 @@ public class KpiEngineImpl implements KpiEngine, KpiConstants {
                     return recalculate(kpis, kpiDao);
                 } catch (JAXBException | IOException e) {
                     LOGGER.error("Failed recalculating KPIs {}", e);
-                    return 0;
+                    throw new IllegalStateException("Failed recalculating KPIs", e);
                 }
             }
         });
@@ -79,7 +79,7 @@ public class KpiEngineImpl implements KpiEngine, KpiConstants {
                         recalculate(kpi, kpiDao);
                     } catch (JAXBException | IOException e) {
                         LOGGER.error("Failed recalculating KPIs {}", e);
-                        return 0;
+                        throw new IllegalStateException("Failed recalculating KPIs", e);
                     }
                 }
                 return 0;
@@ -107,7 +107,7 @@ public class KpiEngineImpl implements KpiEngine, KpiConstants {
                     return recalculate(kpi, kpiDao);
                 } catch (JAXBException | IOException e) {
                     LOGGER.error("Failed recalculating KPIs {}", e);
-                    return 0;
+                    throw new IllegalStateException("Failed recalculating KPIs", e);
                 }
             }
         });
@@ -133,7 +133,7 @@ public class KpiEngineImpl implements KpiEngine, KpiConstants {
 
             List<String> workGroupFilter = kpiDao.getKpiWorkGroups(kpiDef.getKpiId());
 
-            try (ByteArrayInputStream is = new ByteArrayInputStream(kpiDef.getDeclaration().getBytes())) {
+            try (StringReader is = new StringReader(kpiDef.getDeclaration())) {
                 WfKpi wfKpi = (WfKpi) unmarshaller.unmarshal(is);
 
                 String sql = sqlBuilder.buildQuerySql(kpiDef, wfKpi, workGroupFilter);

@@ -126,6 +126,9 @@ public class KpiChecker implements KpiConstants {
 	private boolean checkDecimal(BigDecimal checkedValue, String operator, String kpiValue) {
 
 		// The threshold string must parse as a number; otherwise this throws. Operators ignore case.
+		// A null sum or average (all balances null) does not meet the check.
+		if (checkedValue == null)
+			return false;
 		double value = Double.valueOf(kpiValue);
 		Double calcValue = checkedValue.doubleValue();
 
@@ -195,8 +198,9 @@ public class KpiChecker implements KpiConstants {
 		alert.setDispositionGroup((String) row.get("disp_group"));
 		alert.setDispositionQual((String) row.get("disp_qual"));
 		alert.setConditionCriteria(buildCriteriaString(condition));
-		// Cast to Long, unlike checkItem, which reads the same column as any Number.
-		alert.setCount((Long) row.get("cnt"));
+		// Read as any Number, like checkItem does, and widened to long.
+		Number count = (Number) row.get("cnt");
+		alert.setCount(count != null ? Long.valueOf(count.longValue()) : null);
 		alert.setMaximumAge((Integer) row.get("max_age"));
 		alert.setAverageAge((Integer) row.get("avg_age"));
 		alert.setTotalBalance((BigDecimal) row.get("total_balance"));

@@ -60,6 +60,32 @@ class LocalRunnerTest {
     }
 
     @Test
+    void tracksWithoutDispositionOrBalanceAndDeclarationsThatCannotBeRead() throws Exception {
+        try (TestDatabase db = TestDatabase.create()) {
+            assertEquals(0, db.run(escort.wf.disp.cmd.LocalRunner.class, "-c", "DEMO", "-A").exitCode);
+            // accounts 3 and 5 are left on track 1 with no disposition
+            db.jdbc.execute("UPDATE wf.client_var_value SET balance = NULL WHERE xreference_id IN (3, 5);"
+                    + " INSERT INTO cfg.wf_kpi (name, agg_level, declaration) VALUES ('ALL_TRACKS', 'C', '<wf_kpi><conditions>"
+                    + "<condition type=\"problem\" operator=\"OR\"><check name=\"TotalBalance\" operator=\"GT\" value=\"5000\"/>"
+                    + "<check name=\"Count\" operator=\"GE\" value=\"1\"/></condition></conditions></wf_kpi>')");
+
+            Result all = db.run(LocalRunner.class, "-c", "DEMO");
+            assertEquals(0, all.exitCode, all.toString());
+            assertEquals(List.of("1 - 2 - P"), db.jdbc.queryForList("SELECT concat_ws(' ', track_code, coalesce(disp_type::text, '-'), record_count,"
+                    + " coalesce(total_balance::text, '-'), alert_level) FROM wf.kpi_detail WHERE kpi_name = 'ALL_TRACKS' AND disp_code IS NULL", String.class));
+
+            // a run that cannot read a declaration fails and changes nothing
+            String results = "SELECT kpi_name || calculated || (SELECT count(*) FROM wf.kpi_detail d WHERE d.kpi_name = f.kpi_name) FROM wf.kpi_federated f ORDER BY 1";
+            List<String> before = db.jdbc.queryForList(results, String.class);
+            db.jdbc.update("UPDATE cfg.wf_kpi SET declaration = '<wf_kpi>' WHERE name = 'PAYMENTS_BY_STATE'");
+            assertEquals(1, db.run(LocalRunner.class, "-c", "DEMO").exitCode);
+            assertEquals(1, db.run(LocalRunner.class, "-c", "DEMO", "-l", "PAYMENTS_BY_STATE,QUALIFIER_AGING").exitCode);
+            assertEquals(before, db.jdbc.queryForList(results, String.class));
+            assertEquals(4, before.size());
+        }
+    }
+
+    @Test
     void missingClientCodeEndsWithExitOne() throws Exception {
         Result result = TestDatabase.runProgram(LocalRunner.class, "-i", "dispositioner.properties", "-k", "OPEN_WORK");
         assertEquals(1, result.exitCode, result.toString());

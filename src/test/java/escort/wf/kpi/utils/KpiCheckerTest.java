@@ -70,6 +70,19 @@ class KpiCheckerTest {
         assertNull(meets(row, "Count", "XX", "1"));
     }
 
+    @Test
+    void countOfAnyNumberTypeAndNullBalanceSum() {
+        Map<String, Object> row = row(7, 5, 30, "0", "0");
+        row.put("cnt", 5);
+        row.put("total_balance", null);
+        ConditionList conditions = new ConditionList();
+        conditions.setConditions(List.of(condition("problem", "OR", check("TotalBalance", "GT", "0"), check("Count", "EQ", "5"))));
+
+        KpiAlert alert = checker.calculateKpiAlerts(List.of(row), "K", conditions).get(0);
+
+        assertEquals("5 null (TotalBalance > 0 OR Count = 5)", alert.getCount() + " " + alert.getTotalBalance() + " " + alert.getConditionCriteria());
+    }
+
     private String meets(Map<String, Object> row, String name, String operator, String value) {
         ConditionList conditions = new ConditionList();
         conditions.setConditions(List.of(condition("problem", "OR", check(name, operator, value))));
