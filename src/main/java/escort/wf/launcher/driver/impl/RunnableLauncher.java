@@ -47,19 +47,27 @@ final class RunnableLauncher implements Runnable{
             LOGGER.info("Executing {}",processInfo);
 
             Process process = processBuilder.start();
-            process.waitFor();
+            int exitCode = process.waitFor();
 
             LOGGER.info("Finished {}",processInfo);
 
-            processInfo.setStatus(ProcessInfo.Status.FINISHED);
+            // A non-zero exit code marks a failed run, which sends no done notification.
+            if (exitCode != 0) {
+                processInfo.setStatus(ProcessInfo.Status.FAILED);
+                processInfo.setMessage("Exit code: "+exitCode);
+            } else {
+                processInfo.setStatus(ProcessInfo.Status.FINISHED);
 
-            notifyWebServers(processInfo);
+                notifyWebServers(processInfo);
+            }
         }
         catch(IOException|InterruptedException e){
             processInfo.setStatus(ProcessInfo.Status.FAILED);
             processInfo.setMessage("Execution exception: "+e.getMessage());
             LOGGER.error("Execution exception: ", e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         statusReporter.report(processInfo);

@@ -65,4 +65,23 @@ class ProcessLauncherImplTest {
                 other.getMessage());
         assertEquals(List.of(), launcher.getStatus("DEMO"));
     }
+
+    @Test
+    void nonZeroExitCodeFailsTheLaunch() throws Exception {
+        File config = File.createTempFile("launcher", ".properties");
+        config.deleteOnExit();
+        Files.write(config.toPath(), "escort.launcher.cmd.EXIT=sh\\n-c\\nexit 3\n".getBytes(StandardCharsets.UTF_8));
+        EscortDaemonContext context = new EscortDaemonContext(new PropertyLoader(config.getAbsolutePath()), false);
+        List<String> reports = Collections.synchronizedList(new ArrayList<>());
+        ProcessLauncherBuilder builder = new ProcessLauncherBuilder();
+        builder.setDaemonContext(context);
+        builder.setProcessStatusReporterProvider(client -> info -> reports.add(info.getStatus() + " " + info.getMessage()));
+
+        ProcessInfo info = builder.build().launch("DEMO", "#test", "EXIT", null);
+        context.getExecutorService().shutdown();
+        assertTrue(context.getExecutorService().awaitTermination(10, TimeUnit.SECONDS));
+
+        assertEquals("FAILED Exit code: 3", reports.get(reports.size() - 1), reports.toString());
+        assertEquals(ProcessInfo.Status.FAILED, info.getStatus());
+    }
 }
