@@ -141,6 +141,16 @@ class DispositionerRulesTest {
     }
 
     @Test
+    void anEventLoggedThroughAConnectorPointsBackToTheFinishedConnector() {
+        // collections logs PAY on billing, whose wait points to collections again
+        db.jdbc.update("UPDATE cfg.wf_item SET next_item_id = 120 WHERE id = 201");
+        db.jdbc.update("UPDATE cfg.wf_item SET next_item_id = 109 WHERE id = 122");
+        run(1);
+        assertEquals(Arrays.asList(), log());
+        assertEquals(Arrays.asList("1:PAY:2:PARTPAID", "2:PAY::"), tracks(1));
+    }
+
+    @Test
     void anAssignmentToAnUnknownVariableStopsTheClient() {
         db.jdbc.update("UPDATE cfg.wf_item_assignment SET variable_name = 'NONE' WHERE id = 903");
         assertThrows(RuntimeException.class, () -> run(1));

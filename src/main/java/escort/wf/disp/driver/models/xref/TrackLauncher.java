@@ -36,13 +36,13 @@ public final class TrackLauncher {
 
     /**
      * Connector launcher: launches from the source track's last disposition event. Diagram
-     * variables are copied so changes here do not leak into the source launcher; this assumes that
+     * variables are copied so changes here do not leak into the source launcher, when that
      * launcher still holds its array, which launch sets to null once finished.
      */
     public TrackLauncher(DispXrefTrack sourceTrack, TrackPointerRule.TrackPointerBehavior pointerBehavior, TrackConnectorRule connectorRule) {
         this(pointerBehavior, connectorRule, sourceTrack, sourceTrack.getLastDispositionEvent(), null);
         TrackLauncher sourceLauncher = sourceTrack.getTrackLauncher();
-        if (sourceLauncher != null) {
+        if (sourceLauncher != null && sourceLauncher.diagramVariables != null) {
             this.diagramVariables = Arrays.copyOf(sourceLauncher.diagramVariables, sourceLauncher.diagramVariables.length);
         }
     }
@@ -173,7 +173,7 @@ public final class TrackLauncher {
     /**
      * Takes state from the existing connector launcher only when this launcher's event names that
      * launcher's source track as its source track code. Values already set here are kept; diagram
-     * variables are always copied.
+     * variables are copied when that launcher still holds them (not once it has finished).
      */
     public void inheritFrom(TrackLauncher existingLauncher) {
         if (this.launchingEvent.isConnectorEvent() &&
@@ -185,7 +185,9 @@ public final class TrackLauncher {
                 if (this.connectorRule == null) {
                     this.connectorRule = existingLauncher.connectorRule;
                 }
-                this.diagramVariables = Arrays.copyOf(existingLauncher.diagramVariables, existingLauncher.diagramVariables.length);
+                if (existingLauncher.diagramVariables != null) {
+                    this.diagramVariables = Arrays.copyOf(existingLauncher.diagramVariables, existingLauncher.diagramVariables.length);
+                }
             }
         }
     }
