@@ -38,13 +38,13 @@ public abstract class AbstractRunner {
 		try {
 			Dispositioner dispositioner = buildDispositioner(arguments, daemonContext);
 			logger.info("Running dispositioner, {} ms", stopWatch);
-			// Each set runs in the order its option appeared; the first RuntimeException stops the
-			// rest.
+			// Each set runs in the order its option appeared; the first RuntimeException or Error
+			// stops the rest.
 			arguments.getXrefIdSetList().forEach(xrefIdSet ->
 					dispositioner.run(arguments.getClientCode(), xrefIdSet, arguments.getUsername()));
 			logger.info("DispositionerImpl finished in {} ms", stopWatch);
 		}
-		catch (RuntimeException e) {
+		catch (RuntimeException | Error e) {
 			exitCode = 1;
 			logger.error("DispositionerImpl failed, runtime {} ms, {}", stopWatch, e);
 			// The finally block still runs and exits with code 1; the return only leaves the try.

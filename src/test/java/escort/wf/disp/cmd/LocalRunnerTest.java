@@ -20,6 +20,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import escort.TestDatabase;
 import escort.TestDatabase.Result;
+import escort.wf.config.EscortDaemonContext;
+import escort.wf.disp.driver.Dispositioner;
 
 /**
  * The dispositioner run as a user runs it, once per action, on the demo workflow and accounts.
@@ -188,5 +190,24 @@ class LocalRunnerTest {
             assertTrue(result.output.contains(arguments[0]), result.toString());
         }
         assertEquals(0, rows(TRACKS).size());
+    }
+
+    @Test
+    void aRunThatFailsWithAnErrorExitsWith1() throws Exception {
+        Result result = db.run(BrokenRunner.class, "-c", "DEMO", "-A");
+        assertEquals(1, result.exitCode, result.toString());
+        assertTrue(result.output.contains("DispositionerImpl failed"), result.toString());
+    }
+
+    /** A runner whose dispositioner misses a class. */
+    static class BrokenRunner extends AbstractRunner {
+        public static void main(String[] args) {
+            new BrokenRunner().run(args);
+        }
+
+        @Override
+        protected Dispositioner buildDispositioner(DispositionerRunnerConfig config, EscortDaemonContext daemonContext) {
+            throw new NoClassDefFoundError("escort/wf/disp/driver/DispositionerImpl");
+        }
     }
 }
