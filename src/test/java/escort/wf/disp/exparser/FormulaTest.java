@@ -176,7 +176,8 @@ class FormulaTest {
         check("Ascending(5)", "V00005", "Ascending(-1)", "1zzzzz", "Ascending(ACCT)", "ABC", "Ascending(NullVar)", "\u007F",
                 "Descending(5)", "1zzzzv", "Descending('A')", "?", "Ascending(-6)<Ascending(-5)", true,
                 "Descending(5)>Descending(6)", true, "Ascending(Date(D1))<Ascending(DT)", true,
-                "Descending(Date(D1))>Descending(DT)", true);
+                "Descending(Date(D1))>Descending(DT)", true, "Ascending(Date('1969-12-31'))<Ascending(Date(D1))", true,
+                "Descending(Date('1969-12-31'))>Descending(Date(D1))", true);
     }
 
     @Test

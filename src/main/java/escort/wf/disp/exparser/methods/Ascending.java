@@ -122,11 +122,15 @@ public class Ascending extends NamedMethod<DispContext> {
     return forLong(((Double) (value * 1000f)).longValue());
   }
 
+  /**
+   * Negative values, dates before 1970, are shifted onto 0..2^47 by adding 2^47, the room that the
+   * date width leaves below its sign digit.
+   */
   protected static String forMilliseconds(long value) {
     boolean negative = value < 0;
 
     if (negative) {
-      value -= Long.MIN_VALUE;
+      value += 1L << (DATE_MS_LENGTH * 6 - 1);
     }
 
     return forAbsoluteNumber(value, DATE_MS_LENGTH, !negative);
