@@ -22,6 +22,7 @@ import escort.wf.disp.driver.models.xref.Xref;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -119,6 +120,8 @@ class FormulaTest {
                 "2147483647+1", 2147483648L, "13!", 6227020800L, "'5'+'3'", 8, "5*'2'", 10,
                 "NullVar+5", 5, "5-NullVar", 5, "NullVar*2", null, "Pi*2", Math.PI * 2);
         assertEquals("Can't add 'b' and 'ABC'", error("ACCT+'b'"));
+        context.getCurrentXref().setAccountVariable(0, new BigDecimal("0.5"));
+        check("L+Amount", 3000000000.5);
     }
 
     @Test

@@ -67,7 +67,8 @@ public class AddUtils {
 
     public static Number numberPlusNumber(Number number1, Number number2) {
         // Type promotion: int+int stays int, any Double gives double, otherwise long; unlisted
-        // types such as BigDecimal fall through to double.
+        // types such as BigDecimal fall through to double, as does a Float or BigDecimal added
+        // to a long.
         if (number1 instanceof Integer) {
             if (number2 instanceof Integer) {
                 // int addition may overflow and wrap silently.
@@ -82,7 +83,7 @@ public class AddUtils {
         } else if (number1 instanceof Double) {
             return number1.doubleValue() + number2.doubleValue();
         } else if (number1 instanceof Long) {
-            if (number2 instanceof Double) {
+            if (number2 instanceof Double || number2 instanceof Float || number2 instanceof BigDecimal) {
                 return number1.doubleValue() + number2.doubleValue();
             }
             return number1.longValue() + number2.longValue();
