@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +23,17 @@ class SaveBatchSqlBuilderTest {
         event.setEventQual(qual);
         event.setUserLogin("#nemo");
         return event;
+    }
+
+    @Test
+    void eventsOfTheSameCodeAndDateAreLoggedOnce() {
+        Set<XrefEvent> logEvents = new HashSet<>();
+        for (int seqNo = 1; seqNo <= 2; seqNo++) {
+            XrefEvent event = event(1, new Date(1500), null);
+            event.setSeqNo(seqNo);
+            logEvents.add(event);
+        }
+        assertEquals(1, logEvents.size());
     }
 
     @Test

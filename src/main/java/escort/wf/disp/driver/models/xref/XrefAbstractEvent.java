@@ -133,7 +133,7 @@ public abstract class XrefAbstractEvent {
 	 * @return {@code True} if the events Xp_Event.EVENT_CODE match.
 	 */
 	public boolean sameEventCode(XrefAbstractEvent otherEvent) {
-		return (otherEvent != null) && (this.getEventCode().equals(otherEvent.eventCode));
+		return (otherEvent != null) && (this.getEventCode() != null) && (this.getEventCode().equals(otherEvent.eventCode));
 	}
 
 	/**

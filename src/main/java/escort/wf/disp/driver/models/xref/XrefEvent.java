@@ -4,6 +4,7 @@ import escort.wf.config.DefaultConfig;
 
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -28,7 +29,7 @@ public final class XrefEvent extends XrefAbstractEvent {
 	private String sourceEventCode;
 
 	/**
-	 * Sequence number, used as the hash code.
+	 * Sequence number of the event in its batch.
 	 */
 	private int seqNo = 0;
 
@@ -47,7 +48,8 @@ public final class XrefEvent extends XrefAbstractEvent {
 
 	@Override
 	public int hashCode() {
-		return this.seqNo;
+		// Equal events (same code and date) hash alike.
+		return Objects.hash(this.getEventCode(), this.getEventDate());
 	}
 
 
