@@ -22,8 +22,9 @@ public class NumToStr extends NamedMethod<DispContext> {
                 return null;
             } else if (sourceObj instanceof Number) {
                 // Strips trailing zeros and avoids exponent notation, e.g. 1.50 gives "1.5" and
-                // 100.0 gives "100". Other Number types use their own toString().
-                if (sourceObj instanceof Double) {
+                // 100.0 gives "100". Other Number types, NaN and infinity use their own
+                // toString().
+                if (sourceObj instanceof Double && Double.isFinite((Double) sourceObj)) {
                     Double doubleValue = (Double) sourceObj;
                     sourceObj = BigDecimal.valueOf(doubleValue).stripTrailingZeros().toPlainString();
                 } else if (sourceObj instanceof BigDecimal) {

@@ -270,8 +270,8 @@ public class AddUtils {
      */
     public static Integer dateMinusDate(Date date, Date otherDate) {
         // Do not consider time:
-        long dateMs = date.getTime() / MS_PER_DAY;
-        long otherDateMs = otherDate.getTime() / MS_PER_DAY;
+        long dateMs = Math.floorDiv(date.getTime(), MS_PER_DAY);
+        long otherDateMs = Math.floorDiv(otherDate.getTime(), MS_PER_DAY);
         return (int)(dateMs - otherDateMs);
     }
 

@@ -30,8 +30,8 @@ public class LookupInfo {
     }
 
     public Map<String, String> getRegistry() {
-        // Throws if no supplier was set, since the supplier is called unconditionally.
-        return registrySupplier.get();
+        // Null if no supplier was set.
+        return registrySupplier != null ? registrySupplier.get() : null;
     }
 
     public void setRegistrySupplier(Supplier<Map<String, String>> registrySupplier) {
