@@ -26,7 +26,7 @@ public interface KpiConstants {
     String COMP_OP_SQL = "sql";
 
     /**
-     * SystemKPIInstance.
+     * SystemKpiDefinition.
      */
     String SYSTEM_KPI_ID = "id";
     String SYSTEM_KPI_NAME = "name";

@@ -60,8 +60,7 @@ public class LocalRunner {
   protected KpiEngine buildEngine(ConfigProvider configProvider) {
     EscortDaemonContext daemonContext = new EscortDaemonContext(configProvider, true);
     LocalKpiEngineFactory kpiEngineFactory = new LocalKpiEngineFactory(daemonContext);
-    KpiEngine kpiEngine = kpiEngineFactory.get();
-    return kpiEngine;
+    return kpiEngineFactory.get();
   }
 
 }

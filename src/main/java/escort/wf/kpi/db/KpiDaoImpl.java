@@ -109,8 +109,7 @@ public class KpiDaoImpl implements KpiDao, KpiConstants {
   public List<String> getKpiWorkGroups(int kpiId) {
     // kpiId is an int, so concatenating it cannot inject SQL text.
     String sql = "SELECT work_group_code FROM cfg.wf_kpi_work_group WHERE kpi_id = " + kpiId;
-    List<String> result = jdbcTemplate.query(sql, (ResultSet resultSet, int i) -> resultSet.getString(1));
-    return result;
+    return jdbcTemplate.query(sql, (ResultSet resultSet, int i) -> resultSet.getString(1));
   }
   
   @Override

@@ -18,9 +18,8 @@ public class KpiDaoProviderImpl implements KpiDaoProvider {
   public KpiDao getKpiDao(String clientCode) {
     // Each call builds a new DAO over that client's data source, so nothing is shared between
     // clients.
-    KpiDaoImpl kpiDaoImpl = new KpiDaoImpl(dataSourceProvider.getClientDataSource(clientCode), 
+    return new KpiDaoImpl(dataSourceProvider.getClientDataSource(clientCode), 
         configProvider);
-    return kpiDaoImpl;
   }
   
 }

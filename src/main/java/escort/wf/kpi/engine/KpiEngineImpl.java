@@ -133,8 +133,8 @@ public class KpiEngineImpl implements KpiEngine, KpiConstants {
 
             List<String> workGroupFilter = kpiDao.getKpiWorkGroups(kpiDef.getKpiId());
 
-            try (StringReader is = new StringReader(kpiDef.getDeclaration())) {
-                WfKpi wfKpi = (WfKpi) unmarshaller.unmarshal(is);
+            try (StringReader reader = new StringReader(kpiDef.getDeclaration())) {
+                WfKpi wfKpi = (WfKpi) unmarshaller.unmarshal(reader);
 
                 String sql = sqlBuilder.buildQuerySql(kpiDef, wfKpi, workGroupFilter);
                 LOGGER.trace("kpiName {} sql {}", kpiDef.getKpiName(), sql);

@@ -211,7 +211,7 @@ public class SqlBuilder implements KpiConstants {
 
 			// Comparison values are quoted here; for the pattern operators the template itself
 			// must supply the quotes.
-			result = field + " " + sqlForOperator.replace("?", new String("'" + escapeQuotes(value) + "'"));
+			result = field + " " + sqlForOperator.replace("?", "'" + escapeQuotes(value) + "'");
 			break;
 
 		case "_%": // begins with
