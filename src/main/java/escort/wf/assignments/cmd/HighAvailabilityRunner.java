@@ -20,12 +20,10 @@ public class HighAvailabilityRunner extends AbstractRunner {
             ConfigProvider configProvider) {
         // The true flag is passed the same way as in the local runner.
         EscortDaemonContext daemonContext = new EscortDaemonContext(configProvider, true);
-        HighAvailabilityAssignmentEngineProvider engineRegistry =
+        HighAvailabilityAssignmentEngineProvider engineProvider =
                 new HighAvailabilityAssignmentEngineProvider(daemonContext);
         // The engine is chosen by client code, which the base runner has already checked is
         // present.
-        AssignmentEngine assignmentEngine = engineRegistry.get(runnerConfig.getClientCode());
-
-        return assignmentEngine;
+        return engineProvider.get(runnerConfig.getClientCode());
     }
 }

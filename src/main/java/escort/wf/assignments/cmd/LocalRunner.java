@@ -22,8 +22,6 @@ public class LocalRunner extends AbstractRunner {
         LocalAssignmentEngineFactory assignmentEngineFactory = new LocalAssignmentEngineFactory(daemonContext);
         // The local engine is not tied to a client; the client code is given later at
         // recalculation.
-        AssignmentEngine assignmentEngine = assignmentEngineFactory.get();
-
-        return assignmentEngine;
+        return assignmentEngineFactory.get();
     }
 }

@@ -55,7 +55,7 @@ public class AssignmentDaoImpl implements AssignmentDao {
     }
 
     /**
-     * Converts list of strings to comma separated list with optional quote characers around.
+     * Converts list of strings to comma separated list with optional quote characters around.
      */
     private static String convertListToString(List<String> strings, String quote) {
         // A null or empty list gives null rather than an empty string, so the SQL parameter or log

@@ -6,7 +6,7 @@ import escort.wf.assignments.engine.AssignmentDao;
 import escort.wf.assignments.engine.AssignmentDaoProvider;
 
 /**
- * Returns assignment dao for the give client code.
+ * Returns assignment dao for the given client code.
  */
 public class AssignmentDaoProviderImpl implements AssignmentDaoProvider {
     private DataSourceProvider dataSourceProvider;
@@ -20,9 +20,8 @@ public class AssignmentDaoProviderImpl implements AssignmentDaoProvider {
     @Override
     public AssignmentDao getAssignmentDao(String clientCode) {
         // A new DAO is built on every call, using that client's own data source.
-        AssignmentDaoImpl assignmentDaoImpl = new AssignmentDaoImpl(dataSourceProvider
+        return new AssignmentDaoImpl(dataSourceProvider
                 .getClientDataSource(clientCode), configProvider);
-        return assignmentDaoImpl;
     }
 
 }

@@ -31,12 +31,12 @@ public class LocalAssignmentEngineFactory implements Supplier<AssignmentEngine> 
                 = new AssignmentDaoProviderImpl(dataAccessController,
                         daemonContext.getConfigProvider());
 
-        AssignmentEngineBuilder dispositionerBuilder
+        AssignmentEngineBuilder assignmentEngineBuilder
                 = new AssignmentEngineBuilder();
-        dispositionerBuilder.setAssignmentDaoProvider(assignmentDaoProvider);
-        dispositionerBuilder.setDaemonContext(daemonContext);
+        assignmentEngineBuilder.setAssignmentDaoProvider(assignmentDaoProvider);
+        assignmentEngineBuilder.setDaemonContext(daemonContext);
 
-        return dispositionerBuilder.build();
+        return assignmentEngineBuilder.build();
     }
 
 }

@@ -10,8 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Client proxy that routes each engine call through the base class execute; results come back as
- * Object and are cast.
+ * Client proxy that routes each engine call through the base class execute.
  */
 public class HighAvailabilityAssignmentEngine
         extends HighAvailabilityServiceBase<AssignmentEngine> {
@@ -23,13 +22,12 @@ public class HighAvailabilityAssignmentEngine
         return new AssignmentEngine() {
             @Override
             public Integer recalculate(String clientCode, List<String> users, String requester) {
-                return (Integer) execute((service) -> service.recalculate(clientCode, users, requester));
+                return execute((service) -> service.recalculate(clientCode, users, requester));
             }
 
             @Override
-            @SuppressWarnings("unchecked")
             public Map<String, String> getUserSql(String clientCode, List<String> users) {
-                return (Map<String, String>) execute((service) -> service.getUserSql(clientCode, users));
+                return execute((service) -> service.getUserSql(clientCode, users));
             }
         };
     }
