@@ -39,8 +39,7 @@ public class LauncherRunnerConfig extends RunnerConfig {
 
     // Leftover arguments that are not options pass through unchanged as the arguments of the
     // launched process.
-    List<String> processArgs = commandLine.getArgList();
-    this.processArgs = processArgs;
+    processArgs = commandLine.getArgList();
   }
 
   public String getClientCode() {

@@ -20,7 +20,7 @@ public class RemoteRunner {
   }
 
   void run(String[] args) {
-    StopWatch stopWatch = new escort.wf.disp.util.StopWatch();
+    StopWatch stopWatch = new StopWatch();
     System.out.println(String.format("Process launcher started, %s ms", stopWatch));
 
     // process the command line arguments
@@ -41,10 +41,10 @@ public class RemoteRunner {
     }
 
     // init the launcher engine
-    escort.wf.config.EscortDaemonContext daemonContext = new EscortDaemonContext(configProvider, true);
-    HighAvailabilityProcessLauncherProvider highAvailabilityProcessLauncher =
+    EscortDaemonContext daemonContext = new EscortDaemonContext(configProvider, true);
+    HighAvailabilityProcessLauncherProvider launcherProvider =
         new HighAvailabilityProcessLauncherProvider(daemonContext);
-    ProcessLauncher processLauncher = highAvailabilityProcessLauncher.get(runnerConfig.getClientCode());
+    ProcessLauncher processLauncher = launcherProvider.get(runnerConfig.getClientCode());
     System.out.println(String.format("Process launcher engine initialized in %s ms", stopWatch));
 
     // "#cmd" is the process identifier that records this launch as coming from the command line.

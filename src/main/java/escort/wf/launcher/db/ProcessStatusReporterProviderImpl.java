@@ -28,8 +28,7 @@ public class ProcessStatusReporterProviderImpl implements ProcessStatusReporterP
     // service.
     DataSource dataSource = dataSourceProvider.getClientDataSource(clientCode);
     TransactionService transactionService = transactionServiceProvider.getTransactionService(clientCode);
-    ProcessStatusReporter statusReporter = new ProcessStatusReporterImpl(dataSource, transactionService, configProvider);
-    return statusReporter;
+    return new ProcessStatusReporterImpl(dataSource, transactionService, configProvider);
   }
 
 

@@ -20,10 +20,7 @@ public class ProcessLauncherBuilder {
   }
 
   public ProcessLauncher build() {
-    // The config is passed by reference, so setters called after build() also affect the launcher
-    // already built.
-    ProcessLauncherImpl launcherImpl = new ProcessLauncherImpl(launcherConfig);
-    return launcherImpl;
+    return new ProcessLauncherImpl(launcherConfig);
   }
 
   public void setProcessStatusReporterProvider(ProcessStatusReporterProvider statusReporterProvider) {

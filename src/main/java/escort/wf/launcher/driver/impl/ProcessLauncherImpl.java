@@ -60,7 +60,7 @@ public final class ProcessLauncherImpl implements ProcessLauncher{
             commandArgs.addAll(Arrays.asList(DefaultConfig.LINE_SPLIT_PATTERN.split(executeString)));
             commandArgs.addAll(args!=null ? args : Collections.emptyList());
 
-            commandArgs = processSubstutions(commandArgs,clientCode,username,processCode);
+            commandArgs = processSubstitutions(commandArgs,clientCode,username,processCode);
 
             processInfo.setCommandLine(commandArgs);
             ProcessStatusReporter statusReporter = statusReporterProvider.getStatusReporter(clientCode);
@@ -102,7 +102,7 @@ public final class ProcessLauncherImpl implements ProcessLauncher{
     /**
      * Substitute variables ${var} in the command line arguments.
      */
-    private List<String> processSubstutions(List<String> commandArgs, String clientCode, String username, String processCode){
+    private List<String> processSubstitutions(List<String> commandArgs, String clientCode, String username, String processCode){
         Map<String, String> envir = System.getenv();
         Properties javaProps = System.getProperties();
         Map<String,String> props = new HashMap<>(envir.size()+javaProps.size()+8);

@@ -19,12 +19,12 @@ public class HighAvailabilityProcessLauncher extends HighAvailabilityServiceBase
         return new ProcessLauncher() {
             @Override
             public ProcessInfo launch(String clientCode, String username, String processCode, List<String> args) {
-                return (ProcessInfo) execute(service -> service.launch(clientCode, username, processCode, args));
+                return execute(service -> service.launch(clientCode, username, processCode, args));
             }
 
             @Override
             public List<ProcessInfo> getStatus(String clientCode) {
-                return (List<ProcessInfo>) execute(service -> service.getStatus(clientCode));
+                return execute(service -> service.getStatus(clientCode));
             }
         };
     }
