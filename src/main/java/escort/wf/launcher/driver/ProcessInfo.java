@@ -132,8 +132,8 @@ public class ProcessInfo implements Serializable {
 
         String cmdArg = arg;
 
-        // Quotes are escaped as \" before the whitespace check, so a quoted argument shows its
-        // quotes escaped.
+        // Quotes are escaped as \" before the whitespace check; the escaped form is shown only for
+        // an argument that is wrapped in quotes.
         if (cmdArg.indexOf("\"") > -1) {
           cmdArg = cmdArg.replaceAll("\"","\\\\\"");
         }
