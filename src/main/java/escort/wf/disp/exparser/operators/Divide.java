@@ -4,7 +4,7 @@ import cgi.exparser.lang.Evaluatable;
 import cgi.exparser.lang.operators.BinaryOperator;
 
 import escort.wf.disp.driver.context.DispContext;
-import escort.wf.disp.exparser.util.DivideUtiles;
+import escort.wf.disp.exparser.util.DivideUtils;
 
 public class Divide extends BinaryOperator<DispContext>
 {
@@ -14,8 +14,8 @@ public class Divide extends BinaryOperator<DispContext>
         Object value1 = argument1.evaluate(context);
         Object value2 = argument2.evaluate(context);
         
-        // Null handling and numeric conversion are left to DivideUtiles.
-        return DivideUtiles.objectDivByObject(value1, value2);
+        // Null handling and numeric conversion are left to DivideUtils.
+        return DivideUtils.objectDivByObject(value1, value2);
     }
 
     @Override

@@ -7,25 +7,24 @@ import escort.wf.disp.driver.DispException;
 /**
  * Divide utils.
  */
-public class DivideUtiles {
+public class DivideUtils {
 
     // Number/Number
     public static Number numberDivByNumber(Number left, Number right) {
         // Division by zero does not throw: it gives Infinity or NaN. Math.round then saturates at
         // Long.MAX_VALUE, or returns 0 for NaN, so those results fall through as a double.
-        double sum = left.doubleValue() / right.doubleValue();
+        double quotient = left.doubleValue() / right.doubleValue();
         // If the result is an integer use integer as result
-        long roundedSum = Math.round(sum);
+        long roundedQuotient = Math.round(quotient);
         // Whole results are narrowed to Integer when in range, otherwise to Long. For example 6/3
         // gives Integer 2, and 7/2 gives Double 3.5.
-        if (CompareUtils.isZero(sum - roundedSum)) {
-            if ((Integer.MIN_VALUE <= roundedSum) && (roundedSum <= Integer.MAX_VALUE)) {
-                int intSum = (int) roundedSum;
-                return intSum;
+        if (CompareUtils.isZero(quotient - roundedQuotient)) {
+            if ((Integer.MIN_VALUE <= roundedQuotient) && (roundedQuotient <= Integer.MAX_VALUE)) {
+                return (int) roundedQuotient;
             }
-            return roundedSum;
+            return roundedQuotient;
         }
-        return sum;
+        return quotient;
     }
 
     // Number/String
