@@ -68,11 +68,11 @@ final class DispDaoGetLookupInfo {
         return jdbcTemplate.query(
                 GET_GLOBAL_VAR,
                 (ResultSetExtractor<Map<String, String>>) resultSet -> {
-                    Map<String, String> registryEntries = new HashMap<>();
+                    Map<String, String> globalVars = new HashMap<>();
                     while (resultSet.next()) {
-                        registryEntries.put(resultSet.getString(1), resultSet.getString(2));
+                        globalVars.put(resultSet.getString(1), resultSet.getString(2));
                     }
-                    return registryEntries;
+                    return globalVars;
                 }
         );
     }

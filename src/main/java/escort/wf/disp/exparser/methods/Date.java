@@ -50,9 +50,9 @@ public class Date extends NamedMethod<DispContext> {
 
     // The time is truncated to midnight in the client's zone, not in UTC, and then converted back
     // to an instant in that zone.
-    LocalDateTime localDate = localDateTime.toLocalDate().atStartOfDay();
+    LocalDateTime startOfDay = localDateTime.toLocalDate().atStartOfDay();
 
-    ZonedDateTime zonedDateTime = localDate.atZone(zoneId);
+    ZonedDateTime zonedDateTime = startOfDay.atZone(zoneId);
     Instant instant = zonedDateTime.toInstant();
     return java.util.Date.from(instant);
   }

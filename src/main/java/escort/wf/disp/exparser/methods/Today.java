@@ -23,11 +23,11 @@ public class Today extends NamedMethod<DispContext>
             
             // Default implementation generates date and time 'now', so have to shift back to the date start 
             
-            LocalDateTime localDate = LocalDate.now(zoneId).atStartOfDay();
+            LocalDateTime startOfDay = LocalDate.now(zoneId).atStartOfDay();
             
             // Midnight is resolved in the client zone, so the returned instant is the start of
             // that zone's current day.
-            return java.util.Date.from(localDate.atZone(zoneId).toInstant());
+            return java.util.Date.from(startOfDay.atZone(zoneId).toInstant());
         }
         
         // Only the form with no arguments is accepted.

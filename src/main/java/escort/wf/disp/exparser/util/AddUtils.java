@@ -38,15 +38,15 @@ public class AddUtils {
     //------------------------------------------------------------------------------------------
 
     public static Date datePlusNumber(Date date, Number days) {
-        int daysLong;
+        int wholeDays;
         if (days instanceof Double) {
             // Doubles round to the nearest day, e.g. 1.5 adds 2 days; other numbers truncate via
             // intValue.
-            daysLong = (int)Math.round(days.doubleValue());
+            wholeDays = (int)Math.round(days.doubleValue());
         } else {
-            daysLong = days.intValue();
+            wholeDays = days.intValue();
         }
-        return DateUtils.addDays(date, daysLong);
+        return DateUtils.addDays(date, wholeDays);
     }
 
     //------------------------------------------------------------------------------------------
@@ -270,9 +270,9 @@ public class AddUtils {
      */
     public static Integer dateMinusDate(Date date, Date otherDate) {
         // Do not consider time:
-        long dateMs = Math.floorDiv(date.getTime(), MS_PER_DAY);
-        long otherDateMs = Math.floorDiv(otherDate.getTime(), MS_PER_DAY);
-        return (int)(dateMs - otherDateMs);
+        long dateDay = Math.floorDiv(date.getTime(), MS_PER_DAY);
+        long otherDateDay = Math.floorDiv(otherDate.getTime(), MS_PER_DAY);
+        return (int)(dateDay - otherDateDay);
     }
 
     public static Object objectMinusNumber(Object object, Number number) {
@@ -353,15 +353,15 @@ public class AddUtils {
         }
         
         if (object instanceof String) {
-            Number arg1Number = Converter.parseNumber((String)object);
-            if (arg1Number != null) {
+            Number objectNumber = Converter.parseNumber((String)object);
+            if (objectNumber != null) {
                 // A numeric or date string on the left is converted once and the method recurses
                 // with the typed value.
-                return objectMinusString(arg1Number, string);
+                return objectMinusString(objectNumber, string);
             }
-            Date arg1Date = Converter.parseDateRelaxed((String)object);
-            if (arg1Date != null) {
-                return objectMinusString(arg1Date, string);
+            Date objectDate = Converter.parseDateRelaxed((String)object);
+            if (objectDate != null) {
+                return objectMinusString(objectDate, string);
             }
             throw new DispException("Can't substract '{}' from '{}'", string, object);
         }

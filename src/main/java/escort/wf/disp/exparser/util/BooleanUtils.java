@@ -23,11 +23,11 @@ public class BooleanUtils {
                    || valueStr.isEmpty()) {
                 return false;
             }
-            Number daysNumber = Converter.parseNumber(valueStr);
-            if (daysNumber != null) {
+            Number valueNumber = Converter.parseNumber(valueStr);
+            if (valueNumber != null) {
                 // Numeric strings are truthy when nonzero after intValue truncation, so "0.5" is
                 // false.
-                return daysNumber.intValue() != 0;
+                return valueNumber.intValue() != 0;
             }
         } else if (value instanceof Number) {
             // Truncation also applies here: 0.9 converts to int 0 and is false.
