@@ -31,14 +31,14 @@ public abstract class GreaterOrLess extends BinaryOperator<DispContext>
      *  String
      *  NULL
      */
-    protected final boolean greaterThen(Object value1, Object value2)
+    protected final boolean greaterThan(Object value1, Object value2)
     {
         // Null sits at zero for Numbers and is below every Date and every non-empty String.
         if (value1 == null) 
-            return lessThenNull(value2);
+            return lessThanNull(value2);
         
         if (value2 == null) 
-            return greaterThenNull(value1);
+            return greaterThanNull(value1);
         
         if (value1 instanceof Number)
         {
@@ -86,7 +86,7 @@ public abstract class GreaterOrLess extends BinaryOperator<DispContext>
         throw new DispException("{}: Can't compare {} and {}", getClass().getSimpleName(), value1, value2);
     }    
     
-    private boolean greaterThenNull(Object value)
+    private boolean greaterThanNull(Object value)
     {
         if (value == null) 
             return false;
@@ -120,7 +120,7 @@ public abstract class GreaterOrLess extends BinaryOperator<DispContext>
         throw new DispException("{}: Can't compare {} and null", getClass().getSimpleName(), value);    
     }
     
-    private boolean lessThenNull(Object value)
+    private boolean lessThanNull(Object value)
     {
         if (value == null) 
             return false;
@@ -161,7 +161,7 @@ public abstract class GreaterOrLess extends BinaryOperator<DispContext>
      *  String
      *  NULL      
      */
-    protected final boolean greaterThen2(Object value1, Object value2)
+    protected final boolean greaterThan2(Object value1, Object value2)
     {
         if (value1 == null) 
         {

@@ -6,7 +6,7 @@ public class Gt extends GreaterOrLess
     protected boolean compute(Object value1, Object value2)
     {
         // a > b is computed directly.
-        return greaterThen(value1, value2);
+        return greaterThan(value1, value2);
     }
 
     @Override

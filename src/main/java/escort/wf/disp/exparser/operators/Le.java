@@ -6,7 +6,7 @@ public class Le extends GreaterOrLess
     protected boolean compute(Object value1, Object value2)
     {
         // a <= b is computed as !(a > b).
-        return !greaterThen(value1, value2);
+        return !greaterThan(value1, value2);
     }
     
     @Override

@@ -6,7 +6,7 @@ public class Lt extends GreaterOrLess
     protected boolean compute(Object value1, Object value2)
     {
         // a < b is computed as b > a.
-        return greaterThen(value2, value1);
+        return greaterThan(value2, value1);
     }
     
     @Override
