@@ -17,7 +17,6 @@ public class HighAvailabilityRunner extends AbstractRunner {
 	protected Dispositioner buildDispositioner(DispositionerRunnerConfig config, EscortDaemonContext daemonContext) {
 		HighAvailabilityDispositionerProvider dispositionerProvider = new HighAvailabilityDispositionerProvider(daemonContext);
 		// The client code is non-null here, because run exits first when it is missing.
-		Dispositioner dispositioner = dispositionerProvider.get(config.getClientCode());
-		return dispositioner;
+		return dispositionerProvider.get(config.getClientCode());
 	}
 }

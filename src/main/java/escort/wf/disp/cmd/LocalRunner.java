@@ -17,7 +17,6 @@ public class LocalRunner extends AbstractRunner {
 	@Override
 	protected Dispositioner buildDispositioner(DispositionerRunnerConfig config, EscortDaemonContext daemonContext) {
 		LocalDispositionerFactory dispositionerFactory = new LocalDispositionerFactory(daemonContext);
-		Dispositioner dispositioner = dispositionerFactory.get();
-		return dispositioner;
+		return dispositionerFactory.get();
 	}
 }

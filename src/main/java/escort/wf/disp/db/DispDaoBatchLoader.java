@@ -101,7 +101,6 @@ final class DispDaoBatchLoader {
                 throw new DispException("Invalid input: {}", session.getXrefIdSet());
             }
             StringBuilder xrefInsertSql = new StringBuilder();
-            xrefInsertSql.append("");
             if (xrefSelectList.size() == 1) {
                 String singleSql = xrefSelectList.get(0);
                 if (session.getXrefIdSet().isAll() || selectDistinctPat.matcher(singleSql).find()) {
@@ -119,7 +118,6 @@ final class DispDaoBatchLoader {
                     xrefInsertSql.append(selectSql);
                 }
             }
-            xrefInsertSql.append("");
             String createBatchesSql = prepareSql(BUILD_BATCHES_SQL_TEMPLATE, xrefInsertSql.toString(), accountMaxBatchSize);
             return generateBatches(createBatchesSql, session);
         } else if (session.getXrefIdSet().isUnbatched()) {

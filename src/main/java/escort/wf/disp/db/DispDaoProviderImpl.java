@@ -22,8 +22,7 @@ public final class DispDaoProviderImpl implements DispDaoProvider {
 	public DispDao getDispDao(String clientCode) {
 		// Builds a new DAO, with its own JdbcTemplate, for every call, bound to that client's data
 		// source.
-		DispDao dispDao = new DispDaoImpl(
+		return new DispDaoImpl(
 				dataSourceProvider.getClientDataSource(clientCode), configProvider);
-		return dispDao;
 	}
 }

@@ -157,7 +157,7 @@ class SaveBatchSqlBuilder {
         } else if (value instanceof String) {
             escapeString(stringBuilder, value.toString());
         } else if (value instanceof Number) {
-            stringBuilder.append(((Number)value).toString());
+            stringBuilder.append(value.toString());
         } else if (value instanceof  Date) {
             long secSince1970;
             long nanos;

@@ -91,8 +91,7 @@ public class EscortExpressionParserFactory {
         // Registration happens after build() but before getParser(), so the parser is handed out
         // with every operator, method and variable already in place.
         populateParserContext(parserContext);
-        ExpressionParser<DispContext> expressionParser = parserContext.getParser();
-        return expressionParser;
+        return parserContext.getParser();
     }
 
     private void populateParserContext(ParserContext<DispContext> parserContext) {

@@ -112,7 +112,7 @@ public class Ascending extends NamedMethod<DispContext> {
       value -= Short.MIN_VALUE;
     }
 
-    return forAbsoluteNumber((long) value, SHORT_LENGTH, !negative);
+    return forAbsoluteNumber(value, SHORT_LENGTH, !negative);
   }
 
   /**

@@ -18,8 +18,7 @@ public class Descending extends Ascending {
       // '?' (63).
       resultBuilder.append((char) (GREATEST_ASCII_CHAR - source.charAt(index) + 1));
     }
-    String result = resultBuilder.toString();
-    return result;
+    return resultBuilder.toString();
   }
 
   @Override

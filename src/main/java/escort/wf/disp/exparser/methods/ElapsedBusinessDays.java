@@ -65,8 +65,7 @@ public final class ElapsedBusinessDays extends EventProperty {
     }
     int businessDaysBetweenMondays = (mondayBeforeDay2 - mondayBeforeDay1) / 7 * 5;
 
-    int businessDaysBetweenDays = businessDaysBetweenMondays + mondayToDay2Days - mondayToDay1Days;
-    return businessDaysBetweenDays;
+    return businessDaysBetweenMondays + mondayToDay2Days - mondayToDay1Days;
   }
 
   protected static int businessDaysBetween(LocalDate date1, LocalDate date2) {
@@ -95,7 +94,6 @@ public final class ElapsedBusinessDays extends EventProperty {
       remainderDays -= 2;
     }
 
-    int businessDays = fullWeeksBetween * 5 + remainderDays;
-    return businessDays;
+    return fullWeeksBetween * 5 + remainderDays;
   }
 }

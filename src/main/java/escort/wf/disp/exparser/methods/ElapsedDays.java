@@ -38,7 +38,6 @@ public final class ElapsedDays extends EventProperty {
 
     // Counts calendar days in the client's zone. The result is negative if the event date is in
     // the future.
-    int days = (int) ChronoUnit.DAYS.between(date1, date2);
-    return days;
+    return (int) ChronoUnit.DAYS.between(date1, date2);
   }
 }

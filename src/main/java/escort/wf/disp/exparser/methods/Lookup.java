@@ -100,8 +100,7 @@ public class Lookup extends NamedMethod<DispContext> {
             Map<Object, LookupVariableValue> variableMap = dispContext.getClientContext().getLookupVariableValueMap();
             // The map key combines name and modifier, so the same name with a different or null
             // modifier is a separate entry.
-            LookupVariableValue variableValue = variableMap.get(LookupVariableValue.buildKey(getVarName(), getVarModifier()));
-            return variableValue;
+            return variableMap.get(LookupVariableValue.buildKey(getVarName(), getVarModifier()));
         }
 
         /**
@@ -109,7 +108,7 @@ public class Lookup extends NamedMethod<DispContext> {
          * If it isn't known, the exception is thrown.
          */
         private void validateLookupVariable() {
-            LookupVariableDef lookupVariableDef = (LookupVariableDef) dispContext.getClientContext().getLookupVariableDefMap().get(varName);
+            LookupVariableDef lookupVariableDef = dispContext.getClientContext().getLookupVariableDefMap().get(varName);
             if (lookupVariableDef == null) {
                 throw new DispException("Lookup evaluation error, invalid variable name {}", varName);
             }

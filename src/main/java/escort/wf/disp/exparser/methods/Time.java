@@ -129,11 +129,8 @@ public class Time  extends NamedMethod<DispContext>
         if (minutes < 0 || minutes > 59)
             throw new DispException("Invalid time specification, check minutes: {}", sourceObj);
         
-        // Time is presented as seconds since midnight
-        int timeSec = (hours * 60 + minutes) * 60; 
-        
         // The result is seconds since midnight; for example 17:07 gives (17*60+7)*60 = 61620.
-        return timeSec;
+        return (hours * 60 + minutes) * 60;
     }
     
     private static final StringProgressor.CharTester DIGIT_CHAR_TESTER = (ch) ->

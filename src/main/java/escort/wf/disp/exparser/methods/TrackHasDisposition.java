@@ -13,7 +13,6 @@ public class TrackHasDisposition extends TrackProperty
         if (dispContext.getCurrentBatch().getSize() == 1)
             dispContext.addToExecutionStack(track.getHasDispositionInfoDump__DEBUG__());
 
-        boolean trackHasDisposition = track.hasDisposition();
-        return trackHasDisposition;
+        return track.hasDisposition();
     }
 }

@@ -24,8 +24,7 @@ public class HighAvailabilityDispositioner extends HighAvailabilityServiceBase<D
         return new Dispositioner() {
             @Override
             public DispResult run(String clientCode, XrefIdSet xrefIdSet, String requester) {
-                // execute returns Object, so the result is cast back to DispResult here.
-                return (DispResult) HighAvailabilityDispositioner.this.execute( dispositioner ->
+                return HighAvailabilityDispositioner.this.execute( dispositioner ->
                                 dispositioner.run(clientCode, xrefIdSet, requester));
             }
         };
