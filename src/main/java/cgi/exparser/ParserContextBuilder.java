@@ -20,7 +20,7 @@ public class ParserContextBuilder<C> {
     }
 
     public ParserContextBuilder<C> setCacheableExpressions(boolean cacheable) {
-        contextConfig.setCachebleEvaluatableExpressions(cacheable);
+        contextConfig.setCacheableEvaluatableExpressions(cacheable);
 
         return this;
     }

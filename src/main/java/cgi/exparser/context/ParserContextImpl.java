@@ -86,7 +86,7 @@ public class ParserContextImpl<C> implements ParserContext<C>, LangRegistry<C>, 
         if (expressionParser == null) {
             EvaluatableCache<C> evaluatableCache;
 
-            if (contextConfig.isCachebleEvaluatableExpressions()) {
+            if (contextConfig.isCacheableEvaluatableExpressions()) {
                 evaluatableCache = new EvaluatableCacheImpl<>();
             } else {
                 evaluatableCache = new EvaluatableNoCacheImpl<>();

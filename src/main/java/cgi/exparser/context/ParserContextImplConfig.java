@@ -11,7 +11,7 @@ public class ParserContextImplConfig {
     /**
      * The expression cache is on by default, unlike the parser's evaluatable reuse.
      */
-    private boolean cachebleEvaluatableExpressions = true;
+    private boolean cacheableEvaluatableExpressions = true;
 
     public ParserContextImplConfig() {
         super();
@@ -27,12 +27,12 @@ public class ParserContextImplConfig {
         return langConfig;
     }
 
-    public boolean isCachebleEvaluatableExpressions() {
-        return cachebleEvaluatableExpressions;
+    public boolean isCacheableEvaluatableExpressions() {
+        return cacheableEvaluatableExpressions;
     }
 
-    public void setCachebleEvaluatableExpressions(boolean cachebleEvaluatableExpressions) {
-        this.cachebleEvaluatableExpressions = cachebleEvaluatableExpressions;
+    public void setCacheableEvaluatableExpressions(boolean cacheableEvaluatableExpressions) {
+        this.cacheableEvaluatableExpressions = cacheableEvaluatableExpressions;
     }
     
 }

@@ -32,18 +32,18 @@ public class CalculatedVariable<C> implements Recalculatable<C>, HasEvaluatable<
     /**
      * Is the evaluatable a RecalculatableEvaluatable?
      * Try to reuse, or  wrap it in a CalculatedVariable
-     * @param evaluatble to resolve
+     * @param evaluatable to resolve
      * @param <S> shared data type
      */
-    public static <S> Recalculatable<S> createFrom(Evaluatable<S> evaluatble) {
+    public static <S> Recalculatable<S> createFrom(Evaluatable<S> evaluatable) {
 
         // A value that is already recalculatable is returned as it is, which avoids wrapping it in
         // a second cache.
-        if (evaluatble instanceof Recalculatable) {
-            return (Recalculatable<S>) evaluatble;
+        if (evaluatable instanceof Recalculatable) {
+            return (Recalculatable<S>) evaluatable;
         }
 
-        return new CalculatedVariable<>(evaluatble);
+        return new CalculatedVariable<>(evaluatable);
     }
 
     @Override
