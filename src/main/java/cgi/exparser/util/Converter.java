@@ -307,7 +307,7 @@ public class Converter {
             year += year > 40 ? 1900 : 2000;
         }
 
-        return LocalDateTime.of(year, month, day, hour, minute, second, (int) nanoSecond);
+        return LocalDateTime.of(year, month, day, hour, minute, second, nanoSecond);
     }
 
     private static long parseTimeRelaxed(StringProgressor progressor) {

@@ -97,10 +97,7 @@ public final class StringProgressor {
     public String probe(int len) {
 
         // Fewer than len characters are returned near the end. A negative len throws.
-        int position = this.position;
-        int nextPosition = position + len;
-
-        return string.substring(position, Math.min(nextPosition, length));
+        return string.substring(position, Math.min(position + len, length));
     }
 
     private static final CharTester WHITE_SPACE_CHAR_TESTER = ch -> ch == ' ' || ch == '\n' || ch == '\t' || ch == '\r';

@@ -13,14 +13,14 @@ public class JavaStringConstantParser<C> extends StringConstantParser<C> impleme
 	public Evaluatable<C> parse(StringProgressor progressor) {
 		// Either quote kind opens the literal, and only that same kind closes it.
 		char quote = progressor.probe();
-		if (quote != '"' && quote != '\'') {
+		if (quote != DOUBLE_QUOTE && quote != SINGLE_QUOTE) {
 			return null;
 		}
 		progressor.move(1);
 		StringBuilder stringBuilder = new StringBuilder(20);
 		char c;
 		while ((c = progressor.progress()) != quote) {
-			if (c == '\uffff') {
+			if (c == StringProgressor.EOL_CHAR) {
 				throw new ParserException("Unexpected end of expression");
 			} else if (c == '\\') {
 				// A backslash makes the next character literal, so \" keeps a quote; no escapes

@@ -15,13 +15,13 @@ public class NumericConstantParser<C> extends AbstractParser implements Evaluata
 	public Evaluatable<C> parse(StringProgressor progressor) {
 		char firstNumberChar = progressor.probe();
 		// Only ASCII digits 0 to 9 start a number, so a leading sign or dot is not read here.
-		if (firstNumberChar < 48 || 57 < firstNumberChar) {
+		if (firstNumberChar < '0' || '9' < firstNumberChar) {
 			return null;
 		}
 		progressor.move(1);
 		// The first digit is passed already converted, e.g. '7' becomes 7; a null result means the
 		// rest of the text is not a valid number.
-		Number result = Converter.parseNumber(firstNumberChar - 48, progressor);
+		Number result = Converter.parseNumber(firstNumberChar - '0', progressor);
 		if (result != null) {
 			return new ConstantReference<C>(new Constant<C>(result));
 		} else {

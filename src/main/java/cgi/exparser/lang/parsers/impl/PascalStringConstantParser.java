@@ -12,7 +12,7 @@ public class PascalStringConstantParser<C> extends StringConstantParser<C> imple
 	@Override
 	public Evaluatable<C> parse(StringProgressor progressor) {
 		char quote = progressor.probe();
-		if (quote != '"' && quote != '\'') {
+		if (quote != DOUBLE_QUOTE && quote != SINGLE_QUOTE) {
 			return null;
 		}
 		progressor.move(1);
@@ -22,10 +22,9 @@ public class PascalStringConstantParser<C> extends StringConstantParser<C> imple
 			if (c == quote) {
 				// a doubled quote stands for the quote character itself
 				if (!progressor.progressOnMatch(quote)) {
-					String string = stringBuilder.toString();
-					return new ConstantReference<C>(new Constant<C>(string));
+					return new ConstantReference<C>(new Constant<C>(stringBuilder.toString()));
 				}
-			} else if (c == '\uffff') {
+			} else if (c == StringProgressor.EOL_CHAR) {
 				throw new ParserException("Unexpected end of expression");
 			}
 			stringBuilder.append(c);
