@@ -48,12 +48,12 @@ public class SoftList<I> implements Iterable<I> {
 	/**
 	 * Add item to the list.
 	 *
-	 * @param O resource to add
+	 * @param item resource to add
 	 */
-	public void add(final I O) {
+	public void add(final I item) {
 		// The item keeps a reference to the wrapped list so that enqueue() can remove it from that
 		// same list.
-		list.add(new WeakListItem<>(O, list, referenceQueue));
+		list.add(new WeakListItem<>(item, list, referenceQueue));
 	}
 
 	/**
@@ -201,15 +201,15 @@ public class SoftList<I> implements Iterable<I> {
 		 *
 		 * @param referent resource reference to hold, but not prevent from garbage
 		 *        collection
-		 * @param supplier Manipulate the list, the item belong to
+		 * @param list Manipulate the list, the item belong to
 		 */
-		public ReferenceListItem(L referent, List<ReferenceListItem<L>> supplier) {
+		public ReferenceListItem(L referent, List<ReferenceListItem<L>> list) {
 			super(referent);
-			this.list = supplier;
+			this.list = list;
 		}
 
 		/*
-		 * Garbage collector notification. list is updating to remove dead element.
+		 * Explicit enqueue: list is updating to remove the element.
 		 *
 		 * @return Element passed notification
 		 */

@@ -33,11 +33,11 @@ public class WeakList<L> implements Iterable<L> {
     /**
      * Add item to the list.
      *
-     * @param O resource to add
+     * @param item resource to add
      */
-    public void add(final L O) {
+    public void add(final L item) {
         // The item keeps the list so enqueue() can remove it.
-        list.add(new WeakListItem<>(O, list, referenceQueue));
+        list.add(new WeakListItem<>(item, list, referenceQueue));
     }
 
     /**
@@ -50,8 +50,7 @@ public class WeakList<L> implements Iterable<L> {
     public L get(final int index) {
         final WeakListItem<L> weakItem = list.get(index);
         // A collected referent gives null, and its slot keeps its position until size() is called.
-        final L item = weakItem == null ? null : weakItem.get();
-        return item;
+        return weakItem == null ? null : weakItem.get();
     }
 
     /**

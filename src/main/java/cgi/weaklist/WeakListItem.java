@@ -17,12 +17,12 @@ public class WeakListItem<L> extends WeakReference<L> {
      *
      * @param referent resource reference to hold, but not prevent from garbage
      * collection
-     * @param supplier Manipulate the list, the item belong to
+     * @param list Manipulate the list, the item belong to
      * @param queue Queue the collector puts the item on once the referent is reclaimed
      */
-    public WeakListItem(L referent, List<WeakListItem<L>> supplier, ReferenceQueue<? super L> queue) {
+    public WeakListItem(L referent, List<WeakListItem<L>> list, ReferenceQueue<? super L> queue) {
         super(referent, queue);
-        this.list = supplier;
+        this.list = list;
     }
 
     /*

@@ -16,6 +16,6 @@ public interface SimpleQueueElement<T extends SimpleQueueElement<T>> {
      */
     SimpleQueueElementHolder<T> getQueueElementHolder();
 
-    void setQueueElementHolder(SimpleQueueElementHolder<T> element);
+    void setQueueElementHolder(SimpleQueueElementHolder<T> holder);
 
 }
