@@ -16,7 +16,7 @@ public class LinkedQueueBuilder {
 			new LinkedQueueBuilder();
 
 	/**
-	 * Below this item count in the queue is will be non-map.
+	 * Below this item count the queue will be non-map.
 	 */
 	private static final int SIMPLE_QUEUE_MAX_ITEM_COUNT_DEFAULT = 50;
 			
@@ -54,7 +54,7 @@ public class LinkedQueueBuilder {
 
 	/**
 	 * 
-	 * @return A new instance (with custom paramater value for 
+	 * @return A new instance (with custom parameter value for 
 	 * <b>simpleQueueMaxItemCount</b>) to return a {@link LinkedQueue}
 	 */
 	public static LinkedQueueBuilder getInstance(

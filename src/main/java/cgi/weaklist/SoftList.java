@@ -146,9 +146,9 @@ public class SoftList<I> implements Iterable<I> {
 		int index = 0;
 
 		/**
-		 * Iterator constructur.
+		 * Iterator constructor.
 		 *
-		 * @param weakList Lis to iterate
+		 * @param weakList List to iterate
 		 */
 		WeakListIterator(final SoftList<I> weakList) {
 			this.weakList = weakList;

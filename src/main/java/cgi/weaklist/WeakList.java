@@ -118,9 +118,9 @@ public class WeakList<L> implements Iterable<L> {
         int index = 0;
 
         /**
-         * Iterator constructur.
+         * Iterator constructor.
          *
-         * @param weakList Lis to iterate
+         * @param weakList List to iterate
          */
         WeakListIterator(final WeakList<L> weakList) {
             this.weakList = weakList;

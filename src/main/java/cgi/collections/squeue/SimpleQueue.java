@@ -9,7 +9,7 @@ import java.util.Queue;
  * An implementation of Queue whose elements must implement the
  * {@link SimpleQueueElement} interface to hold their own holder references.
  * At the same time it imposes the following limitation:<br/>
- * if an element of type T is is this queue then it can't be in any other queue.
+ * if an element of type T is in this queue then it can't be in any other queue.
  *
  *
  * @param <T> Any class that implements {@link SimpleQueueElement} interface.
@@ -146,9 +146,9 @@ public class SimpleQueue<T extends SimpleQueueElement<T>> implements Queue<T> {
     }
 
     /**
-     * Returns {@code true} is the queue is empty and {@code false} otherwise.
+     * Returns {@code true} if the queue is empty and {@code false} otherwise.
      * 
-     * @return {@code true} if the queue is empty ({@code}false} otherwise
+     * @return {@code true} if the queue is empty ({@code false} otherwise
      */
     @Override
     public boolean isEmpty() {
@@ -286,7 +286,7 @@ public class SimpleQueue<T extends SimpleQueueElement<T>> implements Queue<T> {
     }
 
     /**
-     * Removes a holder form the queue.
+     * Removes a holder from the queue.
      * 
      * @param holder
      *      the holder to remove. Assumes {@code holder != null}

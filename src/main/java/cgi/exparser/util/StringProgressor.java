@@ -113,7 +113,7 @@ public final class StringProgressor {
     }
 
     /**
-     * Skip characters approvied by scipper
+     * Skip characters approved by charTester
      *
      * @return number of characters skipped
      */

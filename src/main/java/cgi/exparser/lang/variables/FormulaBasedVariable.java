@@ -9,7 +9,7 @@ import cgi.exparser.util.StringProgressor;
 
 /**
  * Similar to {@link CalculatedVariable}, but the evaluatable is stored as formula and a EvaluatableParser.
- * The evaluatable will be created only when used is calculation
+ * The evaluatable will be created only when used in calculation
  */
 public class FormulaBasedVariable<C> extends NamedVariable<C> implements Recalculatable<C>, HasEvaluatable<C> {
 
