@@ -12,11 +12,11 @@ public class DispResult implements Serializable {
     /**
      * Despite the setter name, each call appends to the text already held instead of replacing it.
      */
-    public void setExecutionStack(String gexecutionStack) {
+    public void setExecutionStack(String executionStackText) {
         if (executionStack == null) {
-            executionStack = new StringBuilder(gexecutionStack);
+            executionStack = new StringBuilder(executionStackText);
         } else {
-            executionStack.append(gexecutionStack);
+            executionStack.append(executionStackText);
         }
     }
 }

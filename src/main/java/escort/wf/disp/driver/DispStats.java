@@ -52,7 +52,7 @@ public final class DispStats {
         missingEventCodes.add(eventCode);
     }
 
-    public void addMissingTruckCode(Integer trackCode) {
+    public void addMissingTrackCode(Integer trackCode) {
         missingTrackCodes.add(trackCode);
     }
 

@@ -3,8 +3,8 @@ package escort.wf.disp.driver.dao;
 public interface DispDaoProvider {
 
     /**
-     * Returns the data access object bound to the given client name.
+     * Returns the data access object bound to the given client code.
      */
-    DispDao getDispDao(String clientName);
+    DispDao getDispDao(String clientCode);
 
 }

@@ -109,7 +109,7 @@ public final class Xref {
 		// Find the track state keyed by Disp_Track.trackCode(aka Xp_Track.trackCode)
 		DispXrefTrack dispXrefTrack = this.dispXrefTrackMap.get(xrefTrack.getTrackCode());
 		if (dispXrefTrack == null) {
-			dispContext.getSession().getDispStats().addMissingTruckCode(xrefTrack.getTrackCode());
+			dispContext.getSession().getDispStats().addMissingTrackCode(xrefTrack.getTrackCode());
 		} else {
 			dispXrefTrack.setPersistedTrack(xrefTrack);
 		}
