@@ -233,9 +233,9 @@ public final class ClientContext {
         // Rule types 11 and 12 get an extra subroutine enter or exit wrapper; every proxy still
         // goes into ruleMap by id.
         for (BaseRuleProxy rule : wfInfo.getRules()) {
-            if (rule.getRuleType() == 11) {
+            if (rule.getRuleType() == SubroutineEnterRule.TYPE) {
                 subEnterRules.add(new SubroutineEnterRule(rule));
-            } else if (rule.getRuleType() == 12) {
+            } else if (rule.getRuleType() == SubroutineExitRule.TYPE) {
                 subExitRules.add(new SubroutineExitRule(rule));
             }
 

@@ -29,7 +29,7 @@ public class DispositionRule extends BaseRule implements ClientContextAware {
 
     public static DispositionRule createByType(short dispositionType) {
         // Type 0 gets the terminating subclass; every other type gets this class.
-        return 0 == dispositionType ? new DispositionZeroRule() : new DispositionRule();
+        return DispositionZeroRule.TYPE == dispositionType ? new DispositionZeroRule() : new DispositionRule();
     }
 
     DispositionRule() {

@@ -192,7 +192,7 @@ public final class DispXrefTrack {
 
     public XrefEvent produceTrackExpressionXrefEvent(DispEvent dispEvent, DispContext dispContext) {
         XrefEvent xrefEvent = produceXrefEvent(dispEvent, dispContext);
-        xrefEvent.setSource("E6T");
+        xrefEvent.setSource(XrefEvent.EVENT_SOURCE_TRACK_EXPR);
         xrefEvent.setUserLogin(DefaultConfig.ensureSystemUser(null));
         xrefEvent.setEventDate(new Date());
         return xrefEvent;
@@ -206,7 +206,7 @@ public final class DispXrefTrack {
     public XrefEvent produceTrackConnectorXrefEvent(DispEvent dispEvent, DispContext dispContext) {
         DispXrefTrack sourceTrack = this.trackLauncher.getSourceTrack();
         XrefEvent xrefEvent = produceXrefEvent(dispEvent, dispContext);
-        xrefEvent.setSource("E6C");
+        xrefEvent.setSource(XrefEvent.EVENT_SOURCE_CONNECTOR);
         xrefEvent.setUserLogin(dispContext.getSession().getRequester());
         xrefEvent.setSourceTrackCode(sourceTrack.getTrackCode());
         XrefEvent sourceEvent = trackLauncher.getLaunchingEvent();
