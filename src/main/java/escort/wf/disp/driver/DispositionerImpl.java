@@ -152,8 +152,7 @@ final class DispositionerImpl implements Dispositioner {
       if( session == null ) {
         return null;
       }
-      DispBatch batch = null;
-      batch = clientContext.getDispDao().nextBatch(dispContext);
+      DispBatch batch = clientContext.getDispDao().nextBatch(dispContext);
       // A null batch marks the end. Clearing the session makes later fetches return null without
       // calling the DAO.
       if( batch == null ) {
@@ -307,9 +306,8 @@ final class DispositionerImpl implements Dispositioner {
       }
     };
     CompoundKey clientContextKey = new CompoundKey(contextClientCode, ClientContext.class);
-    ClientContext clientContext = cache.get(clientContextKey, clientContextLoader,
+    return cache.get(clientContextKey, clientContextLoader,
         CONTEXT_CACHE_EXPIRATION_DELAY);
-    return clientContext;
   }
 
 

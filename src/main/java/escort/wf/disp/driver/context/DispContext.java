@@ -146,8 +146,7 @@ public final class DispContext {
 
     public Object getAccountVariable(int varIndex) {
         Xref xref = getCurrentXref();
-        Object value = xref.getAccountVariable(varIndex);
-        return value;
+        return xref.getAccountVariable(varIndex);
     }
 
     public DispLog getDispLog() {

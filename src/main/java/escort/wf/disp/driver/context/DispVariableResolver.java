@@ -95,7 +95,7 @@ public final class DispVariableResolver implements VariableResolver<DispContext>
     public Evaluatable<DispContext> lookup(String name) {
         // computeIfAbsent stores nothing when the function returns null, so unknown names are
         // looked up again on each call.
-        Evaluatable<DispContext> result = cachedVariableMap.computeIfAbsent(name, varName -> {
+        return cachedVariableMap.computeIfAbsent(name, varName -> {
             //  Try account variables
             Integer index = accountVariableNamesMap.get(varName);
             if (index != null) {
@@ -122,7 +122,6 @@ public final class DispVariableResolver implements VariableResolver<DispContext>
 
             return null;
         });
-        return result;
     }
 
     class AccountVariable implements Evaluatable<DispContext> {
@@ -134,8 +133,7 @@ public final class DispVariableResolver implements VariableResolver<DispContext>
 
         @Override
         public Object evaluate(DispContext dispContext) {
-            Object varValueObj = dispContext.getAccountVariable(varIndex);
-            return varValueObj;
+            return dispContext.getAccountVariable(varIndex);
         }
 
         @Override

@@ -22,8 +22,7 @@ public class DispLogMessage {
         // unchanged.
         this.args = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
-            Object o = args[i];
-            this.args[i] = o;
+            this.args[i] = args[i];
         }
     }
 

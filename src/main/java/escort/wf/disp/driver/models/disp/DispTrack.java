@@ -335,7 +335,7 @@ public final class DispTrack {
         }
 
         if (defaultEventCode != null) {
-            trueExpressionEvent = (DispEvent) clientContext.getEventMap().get(defaultEventCode);
+            trueExpressionEvent = clientContext.getEventMap().get(defaultEventCode);
             if (trueExpressionEvent == null) {
                 LOGGER.error("Can't find default track event ({}) for track ({}). This may cause errors during dispositioning.", defaultEventCode, trackCode);
             } else {
@@ -352,7 +352,7 @@ public final class DispTrack {
         }
 
         if (falseExpressionEventCode != null) {
-            falseExpressionEvent = (DispEvent) clientContext.getEventMap().get(falseExpressionEventCode);
+            falseExpressionEvent = clientContext.getEventMap().get(falseExpressionEventCode);
             if (falseExpressionEvent == null) {
                 LOGGER.error("Can't find false expression track event ({}) for track ({}). This may cause errors during dispositioning.", falseExpressionEventCode, trackCode);
             } else {

@@ -78,7 +78,7 @@ public final class DispTrackLaunchEventExpression {
 	 * A missing event is only logged, not thrown, so getEvent can return null afterwards.
 	 */
 	public void initialize(ClientContext clientContext, DispTrack dispTrack) {
-		DispEvent dispEvent = (DispEvent) clientContext.getEventMap().get(eventCode);
+		DispEvent dispEvent = clientContext.getEventMap().get(eventCode);
 		if (dispEvent == null) {
 			LOGGER.error("Can't find track event by event code ({}) in additional track ({}) expressions", eventCode,
 					trackCode);

@@ -77,7 +77,7 @@ public class DispositionRule extends BaseRule implements ClientContextAware {
     @Override
     public void initialize(ClientContext clientContext) {
         // Entries are keyed by type and code together.
-        this.disposition = (DispDisposition) clientContext.getDispositionMap()
+        this.disposition = clientContext.getDispositionMap()
                 .get(DispDisposition.uniqueId(this.type, this.code));
         if (disposition == null) {
             // Create and register a disposition when the table doesn't declare one

@@ -100,7 +100,7 @@ public final class EventRule extends BaseRule implements ClientContextAware {
 
     @Override
     public void initialize(ClientContext clientContext) {
-        DispEvent dispEvent = (DispEvent) clientContext.getEventMap().get(eventCode);
+        DispEvent dispEvent = clientContext.getEventMap().get(eventCode);
         if (dispEvent == null) {
             throw new DispException("Workflow event code is invalid: " + eventCode);
         }
@@ -109,7 +109,7 @@ public final class EventRule extends BaseRule implements ClientContextAware {
         // The code is replaced by the one held on the found event.
         this.eventCode = dispEvent.getEventCode(); // Canonical code
 
-        DispTrack track = (DispTrack) clientContext.getDispTrackMap().get(getTrackCode());
+        DispTrack track = clientContext.getDispTrackMap().get(getTrackCode());
         if (track == null) {
             throw new DispException("Workflow track code is invalid: " + getTrackCode());
         }

@@ -277,7 +277,7 @@ public final class DispXrefTrack {
     }
 
     public Object getHasDispositionInfoDump__DEBUG__() {
-        Object debugDump = new Object() {
+        return new Object() {
             private final boolean dispositioned = eventDispositioned;
             private final Short dispType = currentTrack.getDispType();
             private final boolean persistedTrackNotNull = getPersistedTrack() != null;
@@ -298,7 +298,6 @@ public final class DispXrefTrack {
                 return dumpBuilder.toString();
             }
         };
-        return debugDump;
     }
 
     public boolean hasEvents() {

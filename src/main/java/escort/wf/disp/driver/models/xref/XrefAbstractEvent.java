@@ -147,12 +147,11 @@ public abstract class XrefAbstractEvent {
 	 *         eventQual, eventWait, userLogin has changed.
     */
     public boolean isEventChanged(XrefAbstractEvent other) {
-        boolean changed = !TypeUtils.isStringsEqual(getEventCode(), other.getEventCode()) ||
+        return !TypeUtils.isStringsEqual(getEventCode(), other.getEventCode()) ||
                 !TypeUtils.isDatesEqual(getEventDate(), other.getEventDate()) ||
                 !TypeUtils.isStringsEqual(getEventQual(), other.getEventQual()) ||
                 !TypeUtils.isNumbersEqual(getEventWait(), other.getEventWait()) ||
                 !TypeUtils.isStringsEqual(getUserLogin(), other.getUserLogin());
-        return changed;
     }
 
 	public void clearEvent() {

@@ -75,8 +75,7 @@ public final class XrefEvent extends XrefAbstractEvent {
 		// Compare by date
 		Date eventDate = this.getEventDate();
 		Date otherEventDate = other.getEventDate();
-		boolean equalDates = (eventDate == null) ? (otherEventDate == null) : eventDate.equals(otherEventDate);
-		return equalDates;
+		return (eventDate == null) ? (otherEventDate == null) : eventDate.equals(otherEventDate);
 	}
 
 	@Override

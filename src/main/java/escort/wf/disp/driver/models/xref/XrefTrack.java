@@ -63,14 +63,12 @@ public class XrefTrack extends XrefAbstractEvent {
 	}
 
 	public boolean isDispChanged(XrefTrack prev) {
-		boolean isChanged =
-				!TypeUtils.isNumbersEqual(this.getDispType(), prev.getDispType()) ||
+		return !TypeUtils.isNumbersEqual(this.getDispType(), prev.getDispType()) ||
 						!TypeUtils.isStringsEqual(this.getDispCode(), prev.getDispCode()) ||
 						!TypeUtils.isStringsEqual(this.getDispGroup(), prev.getDispGroup()) ||
 						!TypeUtils.isStringsEqual(this.getDispQual(), prev.getDispQual()) ||
 						!TypeUtils.isStringsEqual(this.getDispOrder(), prev.getDispOrder()) ||
 						!TypeUtils.isStringsEqual(this.getDispMessage(), prev.getDispMessage());
-		return isChanged;
 	}
 
 	/**
