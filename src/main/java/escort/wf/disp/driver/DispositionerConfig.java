@@ -19,8 +19,8 @@ class DispositionerConfig {
         this.dispDaoProvider = dispDaoProvider;
     }
     /**
-     * This getter and the next two read through the daemon context and throw NullPointerException
-     * if it was never set.
+     * This getter, getConfigProvider and getEscortCache read through the daemon context and throw
+     * NullPointerException if it was never set.
      */
     public TransactionServiceProvider getTransactionServiceProvider() {
         return daemonContext.getClientDataAccessController();

@@ -334,7 +334,7 @@ final class DispositionerImpl implements Dispositioner {
     }
 
     public void warn(String message, Object... args) {
-      logger.warn(message, args);;
+      logger.warn(message, args);
     }
 
     public void info(String message, Object... args) {

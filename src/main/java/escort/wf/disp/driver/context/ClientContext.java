@@ -49,7 +49,7 @@ public final class ClientContext {
 
     /**
      * Shared by every client context; -1 means not read yet, and the first load() fills it from
-     * "disp.loadHops"-style config, so later clients keep the first value.
+     * the "disp.loopHops" setting, so later clients keep the first value.
      */
     private static int INFINITE_LOOP_HOPS = -1;
 

@@ -46,7 +46,7 @@ public final class DispTrackLaunchEventExpression {
 			// Only Boolean.TRUE counts as a match; null or any non-Boolean result gives false.
 			return Boolean.TRUE.equals(res);
 		} catch (ParserException | DispException e) {
-			// Parser and dispatch errors are logged to the batch log and swallowed, so one bad
+			// Parser and disposition errors are logged to the batch log and swallowed, so one bad
 			// formula does not stop the batch; other runtime exceptions still propagate.
 			executionContext.getCurrentBatch().getDispLog().error("{}", e);
 		}
