@@ -46,7 +46,7 @@ public final class DispTrackLaunchEventExpression {
 			// Only Boolean.TRUE counts as a match; null or any non-Boolean result gives false.
 			return Boolean.TRUE.equals(res);
 		} catch (ParserException | DispException e) {
-			// Parser and dispatch errors are logged to the batch log and swallowed, so one bad
+			// Parser and disposition errors are logged to the batch log and swallowed, so one bad
 			// formula does not stop the batch; other runtime exceptions still propagate.
 			executionContext.getCurrentBatch().getDispLog().error("{}", e);
 		}
@@ -78,7 +78,7 @@ public final class DispTrackLaunchEventExpression {
 	 * A missing event is only logged, not thrown, so getEvent can return null afterwards.
 	 */
 	public void initialize(ClientContext clientContext, DispTrack dispTrack) {
-		DispEvent dispEvent = (DispEvent) clientContext.getEventMap().get(eventCode);
+		DispEvent dispEvent = clientContext.getEventMap().get(eventCode);
 		if (dispEvent == null) {
 			LOGGER.error("Can't find track event by event code ({}) in additional track ({}) expressions", eventCode,
 					trackCode);

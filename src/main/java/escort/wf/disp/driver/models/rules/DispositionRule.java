@@ -29,7 +29,7 @@ public class DispositionRule extends BaseRule implements ClientContextAware {
 
     public static DispositionRule createByType(short dispositionType) {
         // Type 0 gets the terminating subclass; every other type gets this class.
-        return 0 == dispositionType ? new DispositionZeroRule() : new DispositionRule();
+        return DispositionZeroRule.TYPE == dispositionType ? new DispositionZeroRule() : new DispositionRule();
     }
 
     DispositionRule() {
@@ -77,7 +77,7 @@ public class DispositionRule extends BaseRule implements ClientContextAware {
     @Override
     public void initialize(ClientContext clientContext) {
         // Entries are keyed by type and code together.
-        this.disposition = (DispDisposition) clientContext.getDispositionMap()
+        this.disposition = clientContext.getDispositionMap()
                 .get(DispDisposition.uniqueId(this.type, this.code));
         if (disposition == null) {
             // Create and register a disposition when the table doesn't declare one
