@@ -56,8 +56,7 @@ public class CachingRefSupplier<T> implements CachingSupplier<T> {
 	public T probe() {
 		final Reference<T> ref = this.ref;
 		// This method never calls the supplier.
-		final T value = ref != null ? ref.get() : null;
-		return value;
+		return ref != null ? ref.get() : null;
 	}
 	
 	@Override

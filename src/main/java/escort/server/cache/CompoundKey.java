@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Objects;
 
 /**
- * Class to use as a composit hash-map cache key.
+ * Class to use as a composite hash-map cache key.
  * It can be used to implement a search key, which can match other keys using the {@link CompoundKey#ANY_KEY}
  * on some of the positions.
  */
@@ -57,7 +57,7 @@ public class CompoundKey implements Cloneable {
 		final int otherKeyLength = other.values.length;
 		final int maxLength = Math.max(thisKeyLength, otherKeyLength);
 		for (int valueIndex = 0; valueIndex < maxLength; valueIndex++) {
-			// Taking the value from a position which might be ouside of the key:
+			// Taking the value from a position which might be outside of the key:
 			final Object value1 = valueIndex < thisKeyLength ? this.values[valueIndex] : MISSING_KEY;
 			// An ANY_KEY in this key matches even positions the other key lacks, so ("a", ANY)
 			// matches ("a").
@@ -116,8 +116,7 @@ public class CompoundKey implements Cloneable {
 			if (index > 0) {
 				stringBuilder.append(',');
 			}
-			final Object value = this.values[index];
-			stringBuilder.append(value);
+			stringBuilder.append(this.values[index]);
 		}
 		stringBuilder.append(']');
 		return stringBuilder.toString();

@@ -32,8 +32,7 @@ public class EscortCacheMapImpl implements EscortCache {
 
     public <K, V> V get(final K key, final EscortCacheLoader<K, ? extends V> loader,
             final long expirationDelay) {
-        final V value = cache.get(key, loader, expirationDelay);
-        return value;
+        return cache.get(key, loader, expirationDelay);
     }
 
     public void flushCacheResource(final Object resourceId) {

@@ -1,7 +1,7 @@
 package escort.server.cache;
 
 /**
- * Minimal composit key implementation to work as a HashMap key.
+ * Minimal composite key implementation to work as a HashMap key.
  * Objects used as a key, must be immutable.
  */
 public class HashKey2 implements Cloneable {

@@ -96,8 +96,7 @@ public class HashMapCache {
     }
 
     public synchronized <K> Set<K> getKeySet() {
-        Set<K> keySet2 = (Set<K>) storage.keySet();
-        return new HashSet<>(keySet2);
+        return new HashSet<>((Set<K>) storage.keySet());
     }
 
     public int size() {
@@ -288,7 +287,7 @@ public class HashMapCache {
             CacheEntry current;
             // walk from the youngest entry towards older ones, past this entry itself, and stop at the first one not
             // expiring later than this
-            for (current = youngest; current != null && (current == this || isOlderThen(current)); current = current.older)
+            for (current = youngest; current != null && (current == this || isOlderThan(current)); current = current.older)
                 ;
             // Equal expiration times stop the walk, so the new entry goes after existing ones with
             // the same time.
@@ -330,11 +329,11 @@ public class HashMapCache {
                 olderSibling.older.younger = olderSibling;
         }
 
-        private boolean isYoungerThen(CacheEntry other) {
+        private boolean isYoungerThan(CacheEntry other) {
             return expirationTime > other.expirationTime;
         }
 
-        private boolean isOlderThen(CacheEntry other) {
+        private boolean isOlderThan(CacheEntry other) {
             return expirationTime < other.expirationTime;
         }
 
