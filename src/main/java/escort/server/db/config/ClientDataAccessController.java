@@ -83,8 +83,7 @@ public final class ClientDataAccessController implements DataSourceProvider, Tra
         Map<Object, Object> dataSourceProperties = new MapBuilder<>(HashMap::new)
                 .putAll(defaultProperties).putAll(authProperties)
                 .build();
-        DataSource dataSource = pooledDataSourceBuilder.build(dataSourceProperties);
-        return dataSource;
+        return pooledDataSourceBuilder.build(dataSourceProperties);
     }
 
     /**
@@ -150,8 +149,8 @@ public final class ClientDataAccessController implements DataSourceProvider, Tra
         dataSourceConfigSupplier.clear();
     }
 
-    private void iterateDataSources(Collection<CachingSupplier<DataSource>> supplier, Consumer<DataSource> consumer) {
-        for (CachingSupplier<DataSource> dataSourceSupplier : supplier) {
+    private void iterateDataSources(Collection<CachingSupplier<DataSource>> suppliers, Consumer<DataSource> consumer) {
+        for (CachingSupplier<DataSource> dataSourceSupplier : suppliers) {
             DataSource dataSource = dataSourceSupplier.probe();
             if (dataSource != null) {
                 consumer.accept(dataSource);
@@ -192,12 +191,7 @@ public final class ClientDataAccessController implements DataSourceProvider, Tra
     }
 
     private final Function<String, CachingSupplier<DataSource>> escortDataSourceSupplierBuilder =
-            clientCode -> new CachingValueSupplier<>(
-                    () -> {
-                        DataSource dataSource = createPgClientDataSource(clientCode);
-                        return dataSource;
-                    }
-            );
+            clientCode -> new CachingValueSupplier<>(() -> createPgClientDataSource(clientCode));
 
     private DataSource getPgDataSource(String clientCode) {
         CachingSupplier<DataSource> containerSupplier = pgClientDataSourcePool.computeIfAbsent(clientCode, escortDataSourceSupplierBuilder);

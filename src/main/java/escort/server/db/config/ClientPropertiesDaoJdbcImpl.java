@@ -11,7 +11,6 @@ import java.util.regex.Matcher;
 import javax.sql.DataSource;
 
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.core.ResultSetExtractor;
 
 /**
  * Reads client settings from common.client_db and shared defaults from common.registry over the
@@ -77,7 +76,7 @@ public final class ClientPropertiesDaoJdbcImpl implements ClientPropertiesDao {
         String clientDefaults = this.clientDefaults;
         if (clientDefaults == null) {
             clientDefaults = jdbcTemplate.query(SELECT_CLIENT_DEFAULTS_SQL,
-                    (ResultSetExtractor<String>) rs -> rs.next() ? rs.getString(1) : "");
+                    rs -> rs.next() ? rs.getString(1) : "");
             if (clientDefaults == null) {
                 clientDefaults = "";
             }

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.apache.tomcat.jdbc.pool.PoolConfiguration;
+import org.apache.tomcat.jdbc.pool.PooledConnection;
 import org.apache.tomcat.jdbc.pool.Validator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,8 +28,8 @@ public class TomcatJdbcConnectionValidator implements Validator {
 
     @Override
     public boolean validate(Connection connection, int validateAction) {
-        // 4 is the pool's init validation action: run the configured init SQL
-        if (4 == validateAction && poolProperties.getInitSQL() != null) {
+        // The pool's init validation action runs the configured init SQL
+        if (PooledConnection.VALIDATE_INIT == validateAction && poolProperties.getInitSQL() != null) {
             return runSql(connection, poolProperties.getInitSQL());
         }
 
