@@ -4,16 +4,19 @@ import escort.server.properties.ConfigProvider;
 import escort.server.properties.PropertyLoader;
 import escort.wf.assignments.engine.AssignmentEngine;
 import escort.wf.assignments.local.LocalAssignmentEngineFactory;
+import escort.wf.assignments.rmi.AssignmentEngineRmiConfig;
 import escort.wf.config.EscortDaemonContext;
 import escort.wf.config.LogConfigurer;
 import escort.wf.disp.driver.Dispositioner;
 import escort.wf.disp.local.LocalDispositionerFactory;
+import escort.wf.disp.rmi.DispositionerRmiConfig;
 import escort.wf.disp.util.StopWatch;
 import escort.wf.kpi.engine.KpiEngine;
 import escort.wf.kpi.local.LocalKpiEngineFactory;
 import escort.wf.kpi.rmi.KpiEngineRmiConfig;
 import escort.wf.launcher.driver.ProcessLauncher;
 import escort.wf.launcher.local.LocalProcessLauncherFactory;
+import escort.wf.launcher.rmi.ProcessLauncherRmiConfig;
 import escort.wf.mgmt.engine.MgmtEngine;
 import escort.wf.mgmt.engine.MgmtEngineBuilder;
 import escort.wf.rmi.server.HttpConnector;
@@ -68,7 +71,7 @@ public class RmiServerRunner {
         logger.info("Local Dispositioner engine initialized in {} ms", stageStopWatch);
 
         // Export the Dispositioner service
-        serviceExporter.startService(dispositioner, Dispositioner.class, "dispositioner");
+        serviceExporter.startService(dispositioner, Dispositioner.class, DispositionerRmiConfig.SERVICE_NAME);
         logger.info("RMI Dispositioner service started in {} ms", stageStopWatch);
 
         // Initialize AssignmentEngine
@@ -77,7 +80,7 @@ public class RmiServerRunner {
         logger.info("Assignments / Workload Balancing service initialized in {} ms", stageStopWatch);
 
         // Export the AssignmentEngine service
-        serviceExporter.startService(assignmentEngine, AssignmentEngine.class, "assignments");
+        serviceExporter.startService(assignmentEngine, AssignmentEngine.class, AssignmentEngineRmiConfig.SERVICE_NAME);
         logger.info("RMI Assignments / Workload Balancing service started in {} ms", stageStopWatch);
 
         // Initialize ProcessLauncher
@@ -86,7 +89,7 @@ public class RmiServerRunner {
         logger.info("Background process execution launcher initialized in {} ms", stageStopWatch);
 
         // Export the ProcessLauncher service
-        serviceExporter.startService(processLauncher, ProcessLauncher.class, "launcher");
+        serviceExporter.startService(processLauncher, ProcessLauncher.class, ProcessLauncherRmiConfig.SERVICE_NAME);
         logger.info("RMI Background process execution launcher started in {} ms", stageStopWatch);
 
         // Initialize KpiEngine

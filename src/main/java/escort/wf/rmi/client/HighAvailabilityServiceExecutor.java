@@ -33,9 +33,9 @@ public final class HighAvailabilityServiceExecutor {
 	
 	/**
 	 * 
-	 * @param rep An instance of HA service system example, which contains configuration operator for A local
-	 * service and, optionally, for the factory for the remote proxy to a server service
-	 * @param serviceMethod A operator to perform on the server or local method
+	 * @param rep An instance of HA service representation, which contains the provider of a local
+	 * service and, optionally, the provider of the remote proxy to a server service
+	 * @param serviceMethod A method to perform on the server or local service
 	 * @return The result of the operation
 	 */
 	public <R, S> R execute(HighAvailabilityServiceRep<S> rep, CallableServiceMethod<S, R> serviceMethod) {

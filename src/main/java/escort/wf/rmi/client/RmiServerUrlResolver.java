@@ -36,15 +36,13 @@ public class RmiServerUrlResolver {
 			}
 
 			// If every source yields null, normalizeUrl fails on the null input.
-			clientUrlConfig = normalizeUrl(clientUrlConfig, configProvider);
-			return clientUrlConfig;
+			return normalizeUrl(clientUrlConfig, configProvider);
 		};
 	}
 
 	static RmiServerUrlResolver getInstance(EscortDaemonContext context) {
-		RmiServerUrlResolver resolver = context.getInstance(RmiServerUrlResolver.class, () ->
+		return context.getInstance(RmiServerUrlResolver.class, () ->
 				new RmiServerUrlResolver(context));
-		return resolver;
 	}
 
 
@@ -61,8 +59,7 @@ public class RmiServerUrlResolver {
 	}
 
 	private String getServerUrl(String clientCode) {
-		String serverUrl = this.serverUrlMap.computeIfAbsent(clientCode, this.serverUrlBuilder);
-		return serverUrl;
+		return this.serverUrlMap.computeIfAbsent(clientCode, this.serverUrlBuilder);
 	}
 
 	private static String normalizeUrl(String url, ConfigProvider configProvider) {
@@ -90,17 +87,15 @@ public class RmiServerUrlResolver {
 	}
 
 	private static String getClientUrlFromProperties(ConfigProvider configProvider, String clientCode) {
-		String clientRmiServerProperty = "disp.rmi.client." + clientCode;
-		String fileClientUrl = configProvider.getConfig().getProperty(clientRmiServerProperty);
-		return fileClientUrl;
+		String clientRmiServerProperty = RmiConfig.RMI_SERVER_URL_MAP_PROPERTY_PREFIX_NAME + clientCode;
+		return configProvider.getConfig().getProperty(clientRmiServerProperty);
 	}
 
 	private static String getClientUrlFromAuth(ClientPropertiesProvider dataAccessController, String clientCode) {
-		String clientRmiServerProperty = "disp.rmi.client." + clientCode;
+		String clientRmiServerProperty = RmiConfig.RMI_SERVER_URL_MAP_PROPERTY_PREFIX_NAME + clientCode;
 
 		Map<String, String> clientDbProperties = dataAccessController.getClientProperties(clientCode);
-		String dbClientUrl = clientDbProperties.get(clientRmiServerProperty);
-		return dbClientUrl;
+		return clientDbProperties.get(clientRmiServerProperty);
 	}
 
 	private static String getDbServerHost(Map<String, String> clientDbProperties) {

@@ -52,8 +52,7 @@ public class RmiServiceRep {
             }
             this.serviceProxy = proxyObject;
         }
-        T proxy = (T) proxyObject;
-        return proxy;
+        return (T) proxyObject;
     }
 
     public void reset() {

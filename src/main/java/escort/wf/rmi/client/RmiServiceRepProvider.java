@@ -17,11 +17,10 @@ public class RmiServiceRepProvider {
     }
 
     public RmiServiceRep get() {
-        RmiServiceRep rmiServiceRep = rmiServiceRepRegistry.getByUrl(
+        return rmiServiceRepRegistry.getByUrl(
                 rmiServiceConnectionConfig.getServiceUrl(),
                 (url) -> new RmiServiceRep(rmiServiceConnectionConfig, rmiServiceProxyFactory)
         );
-        return rmiServiceRep;
     }
 
 }
