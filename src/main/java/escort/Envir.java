@@ -1,7 +1,7 @@
 package escort;
 
 /**
- * Enviroment parameters
+ * Environment parameters
  */
 public class Envir {
 	

@@ -92,9 +92,9 @@ public final class EscortDaemonContext {
             this.executor.shutdown();
             try {
                 this.executor.awaitTermination(100, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException ignore) {
+            } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                throw new RuntimeException(ignore);
+                throw new RuntimeException(e);
             }
             this.executor.shutdownNow();
         }
@@ -157,9 +157,9 @@ public final class EscortDaemonContext {
         setCache(null);
         internallyCreatedReferences.clear();
         instanceRegistry.clear();
-        List<Runnable> shuHooks = new ArrayList<>(shutdownHooks);
+        List<Runnable> hooks = new ArrayList<>(shutdownHooks);
         shutdownHooks.clear();
-        shuHooks.forEach(Runnable::run);
+        hooks.forEach(Runnable::run);
     }
 
     private boolean isInternallyCreated(Class<?> clazz, Object reference) {
@@ -195,7 +195,7 @@ public final class EscortDaemonContext {
     /**
      * Returns or creates unique instance servicing wider purpose than 
      * {@link EscortDaemonContext}
-     * but should share it's lifecycle with it. Main purpose of this service is to 
+     * but should share its lifecycle with it. Main purpose of this service is to 
      * provide a quick access to use case specific functionality to those components
      * that can not use current implementation directly.
      * 
